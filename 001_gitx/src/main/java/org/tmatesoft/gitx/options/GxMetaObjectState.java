@@ -1,0 +1,8 @@
+package org.tmatesoft.gitx.options;
+
+/**
+ * Only one state, INITIAL, is defined.
+ */
+public enum GxMetaObjectState {
+    INITIAL,
+}
