@@ -1,0 +1,44 @@
+package org.tmatesoft.gitx.options;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.tmatesoft.util.template.GxMessagePlaceholder;
+import org.tmatesoft.util.template.GxMessageTemplate;
+
+/**
+ * Message templates over the default placeholders, expanded the way the sync schedulers do.
+ */
+class GxRuntimeDefaultsTest {
+
+    @Test
+    void defaultTemplateExpandsThroughNestedPlaceholders() {
+        // the default merge message template is the placeholder's own text
+        GxMessageTemplate template = GxMessageTemplate.parse(GxRuntimeDefaults.DEFAULT_MERGE_MESSAGE.toString(),
+                GxRuntimeDefaults.DEFAULT_PLACEHOLDERS);
+        assertEquals(List.of(GxRuntimeDefaults.DEFAULT_MERGE_MESSAGE), List.copyOf(template.getPlaceholders()));
+
+        String layout = GxRuntimeDefaults.MERGE_SUBJECT + "\n\n" + GxRuntimeDefaults.DEFAULT_MERGE_DETAILS;
+        GxMessageTemplate nested = GxMessageTemplate.parse(layout, GxRuntimeDefaults.DEFAULT_PLACEHOLDERS);
+        assertEquals(List.of(GxRuntimeDefaults.MERGE_SUBJECT, GxRuntimeDefaults.DEFAULT_MERGE_DETAILS), List.copyOf(nested.getPlaceholders()));
+        Map<GxMessagePlaceholder, Object> values = new HashMap<>();
+        values.put(GxRuntimeDefaults.MERGE_SUBJECT, "Pull updates");
+        values.put(GxRuntimeDefaults.DEFAULT_MERGE_DETAILS, "");
+        String message = nested.expand(values).trim();
+
+        assertEquals("Pull updates", template.expand(Map.of(GxRuntimeDefaults.DEFAULT_MERGE_MESSAGE, message)).trim());
+    }
+
+    @Test
+    void repeatedAndUnknownPlaceholders() {
+        String text = "${squashSubject} x ${squashSubject} ${nope} $ {squashFooter} ${originalMessage}";
+        GxMessageTemplate template = GxMessageTemplate.parse(text, GxRuntimeDefaults.DEFAULT_PLACEHOLDERS);
+        assertEquals(List.of(GxRuntimeDefaults.SQUASH_SUBJECT, GxRuntimeDefaults.ORIGINAL_MESSAGE), List.copyOf(template.getPlaceholders()));
+        assertEquals("7 x 7 ${nope} $ {squashFooter} ${originalMessage}",
+                template.expand(Map.of(GxRuntimeDefaults.SQUASH_SUBJECT, 7)));
+    }
+}
