@@ -51,7 +51,7 @@ public class GxSyncLogSerializer {
         // Only the first interim id of each list is written, and an empty list throws
         // IndexOutOfBoundsException. Extra ids are not round-tripped.
         section.setParentInterimObject(moduleRecord.getParentInterimObjectIds().get(0));
-        section.setModuleInterimObject(moduleRecord.getParentInterimObjectIds().get(0));
+        section.setModuleInterimObject(moduleRecord.getModuleInterimObjectIds().get(0));
         section.commit();
     }
 
