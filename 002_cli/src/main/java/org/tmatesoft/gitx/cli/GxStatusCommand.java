@@ -108,12 +108,15 @@ public class GxStatusCommand extends GxAbstractRepositoryCommand {
         if (resolveRefName == null) {
             throw new GxException("Cannot resolve reference '%s'", ref);
         }
+        // Module settings are keyed by full ref names, so a short name such as "master" is
+        // replaced by the resolved one.
+        ref = resolveRefName;
 
         // An explicit COMMIT takes precedence over the reference tip. Whichever is used must
         // resolve, or the command fails before printing anything.
         ObjectId commitId = commit != null ? repository.resolve(commit) : repository.resolve(ref);
         if (commitId == null) {
-            throw new GxException("Cannot resolve '%s' to commit id", ref);
+            throw new GxException("Cannot resolve '%s' to commit id", commit != null ? commit : ref);
         }
 
         System.out.println(GxUtil.format("Status for %s:", resolveRefName));
