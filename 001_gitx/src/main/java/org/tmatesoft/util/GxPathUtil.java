@@ -76,20 +76,11 @@ public final class GxPathUtil {
     }
 
     /**
-     * The path in double quotes, with quotes and backslashes escaped, when it is empty or holds
-     * whitespace, a quote, a backslash or a control character; otherwise the path itself.
+     * The path in double quotes where it needs them, as {@link GxUtil#quoteString} quotes.
      */
     @NotNull
     public static String maybeQuote(@NotNull String path) {
-        boolean quote = path.isEmpty();
-        for (int i = 0; i < path.length() && !quote; i++) {
-            final char c = path.charAt(i);
-            quote = Character.isWhitespace(c) || Character.isISOControl(c) || c == '"' || c == '\'' || c == '\\';
-        }
-        if (!quote) {
-            return path;
-        }
-        return '"' + path.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+        return GxUtil.quoteString(path, false);
     }
 
     /**

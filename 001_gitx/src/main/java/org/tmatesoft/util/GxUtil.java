@@ -83,7 +83,7 @@ public final class GxUtil {
         boolean needed = force || s.isEmpty();
         for (int i = 0; i < s.length() && !needed; i++) {
             final char c = s.charAt(i);
-            needed = Character.isWhitespace(c) || "\"'\\$`;&|<>()*?[]#~".indexOf(c) >= 0;
+            needed = Character.isWhitespace(c) || Character.isISOControl(c) || "\"'\\$`;&|<>()*?[]#~".indexOf(c) >= 0;
         }
         if (!needed) {
             return s;
