@@ -243,11 +243,16 @@ public abstract class GxGitRepository implements AutoCloseable {
     @NotNull
     private List<GxRefUpdate.Result> executeRefUpdates(@NotNull List<GxRefUpdate> updates, boolean atomic) {
         final List<GxRefDelta> commands = new ArrayList<>();
+        GxRefMap current = null;
         for (GxRefUpdate update : updates) {
             ObjectId oldId = update.getExpectedOldObjectId();
             if (oldId == null) {
-                // No check was asked for: the current value becomes the expected one.
-                oldId = resolveRefs(update.getRefName()).getObjectIdOrZero(update.getRefName());
+                // No check was asked for: the current value becomes the expected one. The refs
+                // are read once for all such updates.
+                if (current == null) {
+                    current = updates.size() == 1 ? resolveRefs(update.getRefName()) : resolveAllRefs();
+                }
+                oldId = current.getObjectIdOrZero(update.getRefName());
             }
             commands.add(new GxRefDelta(update.getRefName(), oldId, update.getNewObjectId()));
         }
