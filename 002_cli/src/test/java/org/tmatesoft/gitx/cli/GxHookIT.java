@@ -82,6 +82,18 @@ class GxHookIT {
         assertFalse(Files.exists(parent.resolve("hooks/user-pre-receive")));
     }
 
+    @Test
+    void splitMonorepoDemoInRelativeFolderAcceptsPushes(@TempDir Path tmp) throws Exception {
+        final GxCli.Result demo = gx(tmp, "demo", "--scenario", "split-monorepo", "s1");
+        assertEquals(0, demo.code(), demo.err());
+        final Path clone = tmp.resolve("clone");
+        git(tmp, "clone", "-q", tmp.resolve("s1/app1.git"), clone);
+        Files.writeString(clone.resolve("app1/main.c"), "from app1");
+        git(clone, "commit", "-q", "-am", "change");
+        git(clone, "push", "-q", "origin", "master");
+        assertEquals("from app1", show(tmp.resolve("s1/monorepo.git"), "master:app1/main.c"));
+    }
+
     private static GxCli.Result gx(Path dir, Object... args) {
         final Object[] command = new Object[args.length + 3];
         command[0] = Paths.get(System.getProperty("java.home"), "bin", "java");

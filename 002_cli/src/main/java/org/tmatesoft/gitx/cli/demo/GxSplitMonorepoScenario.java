@@ -156,7 +156,7 @@ public class GxSplitMonorepoScenario {
 
                     repository.createModuleSync().run(monitor);
 
-                    GxRepositoryInstall repositoryInstall = new GxRepositoryInstall(appRepositoryPath);
+                    GxRepositoryInstall repositoryInstall = new GxRepositoryInstall(appRepositoryPath.toAbsolutePath());
                     repositoryInstall.run(monitor);
                 } else {
                     // Absolute path, since getAppRepositoryPath may return a relative one.
