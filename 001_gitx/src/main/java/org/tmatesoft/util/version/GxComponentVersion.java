@@ -95,8 +95,22 @@ public class GxComponentVersion implements Comparable<GxComponentVersion> {
      */
     @NotNull
     public static GxComponentVersion getVersion(@NotNull String packageName) {
+        final String path = packageName.replace('.', '/');
         final ClassLoader classLoader = GxComponentVersion.class.getClassLoader();
-        final URL resource = classLoader == null ? null : classLoader.getResource(packageName.replace('.', '/'));
+        URL resource = classLoader == null ? null : classLoader.getResource(path);
+        if (resource == null) {
+            // A jar without directory entries, such as the fat jar that gx installs, has no
+            // resource for the package itself: look for the package's entries in this class's jar.
+            final URL own = GxComponentVersion.class.getResource(GxComponentVersion.class.getSimpleName() + ".class");
+            try {
+                if (own != null && own.openConnection() instanceof JarURLConnection connection
+                        && connection.getJarFile().stream().anyMatch(entry -> entry.getName().startsWith(path + "/"))) {
+                    resource = own;
+                }
+            } catch (IOException e) {
+                // Then the package is treated as one outside a jar.
+            }
+        }
         final Map<Field, String> values = readManifest(resource);
         values.put(Field.NAME, packageName);
         return new GxComponentVersion(values);

@@ -64,6 +64,9 @@ class GxHookIT {
         git(clone, "push", "-q", "origin", "master");
         assertEquals("from parent", show(module, "master:A"));
         assertTrue(Files.readString(parent.resolve("user-hook-input")).contains("refs/heads/master"));
+        // The installed fat jar writes the components' versions as gx.jar does.
+        assertFalse(git(parent, "log", "-1", "--format=%s", "refs/gx/metadata").contains("remove version"));
+        assertTrue(show(parent, "refs/gx/metadata:version").contains("[component \"org.tmatesoft.git\"]"));
 
         // The module repository changed the same file meanwhile: the push is refused.
         commit(module, "master", "m2", "A", "from module");
