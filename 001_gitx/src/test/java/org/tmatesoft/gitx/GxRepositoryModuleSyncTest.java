@@ -21,7 +21,7 @@ import org.eclipse.jgit.transport.URIish;
 import org.eclipse.jgit.treewalk.TreeWalk;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.tmatesoft.git.util.GxPath;
 import org.tmatesoft.git.util.GxUrl;
 import org.tmatesoft.gitx.options.GxModuleOptions;
@@ -33,21 +33,22 @@ import org.tmatesoft.util.event.GxProgressMonitor;
 
 /**
  * Jobs 13 and 14: a module added through the options editor and synced both ways by
- * createModuleSync, in each repository access mode with each module manager.
+ * createModuleSync with the mediated module manager, in each repository access mode; the CLI's
+ * sync test runs the remote manager.
  */
 class GxRepositoryModuleSyncTest {
 
     static final String MASTER = "refs/heads/master";
 
     @ParameterizedTest
-    @CsvSource({"cmdline,remote", "cmdline,mediated", "file,remote", "file,mediated"})
-    void addedModuleSyncsBothWays(String access, String manager, @TempDir Path tmp) throws Exception {
+    @ValueSource(strings = {"cmdline", "file"})
+    void addedModuleSyncsBothWays(String access, @TempDir Path tmp) throws Exception {
         final Path parentBare = initBare(tmp, "parent.git");
         final Path moduleBare = initBare(tmp, "module.git");
         commit(tmp, parentBare, "README", "parent");
         commit(tmp, moduleBare, "a.txt", "a");
 
-        final GxRepositoryFactory factory = GxRepositoryFactory.create("git", access, manager);
+        final GxRepositoryFactory factory = GxRepositoryFactory.create("git", access, "mediated");
         try (GxRepository repository = factory.createRepository(GxUrl.fromPath(parentBare))) {
             addModule(repository, GxUrl.fromPath(moduleBare), "lib");
             try (GxRepositoryOptions options = repository.loadRepositoryOptions()) {

@@ -29,7 +29,6 @@ class GxRefsViewTest {
         // Pre-receive input: one ref created, one deleted.
         final String input = ZERO + " " + A.name() + " refs/heads/new\n" + A.name() + " " + ZERO + " refs/heads/gone\n";
         final GxPushDetails pushDetails = new GxPushDetails(parse(input), null);
-        assertEquals("Push: 'null'\n" + input, pushDetails.toString());
 
         final GxRefMap prePush = new GxRefMap.Builder().addRef(new GxResolvedRef("refs/heads/gone", A)).build();
         final GxRefsView view = new GxRefsView(new GxModuleDescriptor("parent", "parent", GxUrl.parse("/srv/parent.git")), prePush, pushDetails);

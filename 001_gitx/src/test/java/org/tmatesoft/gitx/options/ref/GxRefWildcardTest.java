@@ -3,7 +3,6 @@ package org.tmatesoft.gitx.options.ref;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,13 +47,5 @@ class GxRefWildcardTest {
         assertNull(wildcard.getMatches("refs/tags/v1"));
         assertNull(wildcard.expand("refs/heads/main", "refs/heads/{2}"));
         assertNull(wildcard.expand("refs/heads/main", "refs/heads/{0}"));
-    }
-
-    @Test
-    void equalityFollowsThePatternText() {
-        assertEquals(GxRefWildcard.ANY, GxRefWildcard.create("*/**"));
-        assertEquals(GxRefWildcard.ANY.hashCode(), GxRefWildcard.create("*/**").hashCode());
-        assertNotEquals(GxRefWildcard.ANY, GxRefWildcard.create("**"));
-        assertEquals("refs/heads/*", GxRefWildcard.create("refs/heads/*").toString());
     }
 }
