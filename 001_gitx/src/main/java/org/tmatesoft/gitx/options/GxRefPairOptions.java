@@ -176,14 +176,14 @@ public class GxRefPairOptions implements GxRefWildcardOptions {
 
         @Override
         public <T> @Nullable T getNoDefault(@NotNull GxOption<T> option) throws GxException {
-            // falls back to the SYNC action options when this action type has no value
-            return get(option, type).orElseGet(() -> get(option, GxRefAction.Type.SYNC).orElse(null));
+            // falls back to the SYNC action options when this action type has no value, and then to
+            // the module defaults
+            return get(option, type).or(() -> get(option, GxRefAction.Type.SYNC))
+                    .orElseGet(() -> moduleOptions.getDefaults().get(option));
         }
 
         /**
-         * Falls back to the module defaults when no matching entry has a value. A non-empty result
-         * here means the SYNC fallback in getNoDefault runs only when the module defaults lack the
-         * option too.
+         * Empty when no matching entry has a value for this action type.
          */
         private <T> @NotNull Optional<T> get(@NotNull GxOption<T> option, GxRefAction.Type refActionType) {
             for (GxRefWildcardOptions refOptions : moduleOptions.getAllRefOptions()) {
@@ -194,7 +194,7 @@ public class GxRefPairOptions implements GxRefWildcardOptions {
                     }
                 }
             }
-            return Optional.ofNullable(moduleOptions.getDefaults().get(option));
+            return Optional.empty();
         }
     }
 }

@@ -3,7 +3,12 @@ package org.tmatesoft.gitx.options;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.Properties;
+
 import org.junit.jupiter.api.Test;
+import org.tmatesoft.gitx.config.GxConfig;
+import org.tmatesoft.gitx.config.GxModuleSection;
+import org.tmatesoft.gitx.options.ref.GxMergeType;
 import org.tmatesoft.util.error.GxException;
 
 /**
@@ -29,5 +34,17 @@ class GxRefActionTest {
         assertThrows(GxException.class, () -> GxRefAction.parse("push refs//main"));
         assertThrows(GxException.class, () -> GxRefAction.parse("push refs/{x}"));
         assertThrows(GxException.class, () -> GxRefAction.parse("push refs/heads/a b"));
+    }
+
+    @Test
+    void syncOptionsApplyToPushAndPullBeforeModuleDefaults() {
+        Properties properties = new Properties();
+        properties.setProperty("gx.module.merge", "rebase");
+        GxModuleSection section = new GxModuleSection(GxConfig.newEmptyConfig(), "m", new GxSystemProperties(properties, GxDefaults.EMPTY));
+        section.ifRef("refs/heads/*").sync("refs/heads/{1}").sync().set(GxOption.MERGE_TYPE, GxMergeType.SUBTREE);
+        section.ifRef("refs/tags/*").sync("refs/tags/{1}");
+        assertEquals(GxMergeType.SUBTREE, section.matchRef("refs/heads/main").push().getMergeStrategy());
+        assertEquals(GxMergeType.SUBTREE, section.matchRef("refs/heads/main").pull().getMergeStrategy());
+        assertEquals(GxMergeType.REBASE, section.matchRef("refs/tags/v1").pull().getMergeStrategy());
     }
 }
