@@ -88,12 +88,12 @@ public interface GxOptions {
 
 	/**
 	 * Options are visited in registry order, and each step depends on the previous result, so
-	 * reordering the declarations changes the hash.
+	 * reordering the declarations changes the hash. Like equals, it looks at stored values only.
 	 */
 	default int getHashCode() {
 		int result = 1;
 		for (GxOption<?> option : GxOption.getAllOptions()) {
-			final Object value = get(option);
+			final Object value = getNoDefault(option);
 			if (value != null) {
 				result = 17 * result + option.hashCode();
 				result = 31 * result + value.hashCode();

@@ -74,7 +74,8 @@ public interface GxRefWildcardOptions extends GxOptions {
         }
         Map<GxRefAction.Type, GxRefActionOptions> optionsMap = getRefActionOptionsMap();
         Map<GxRefAction.Type, GxRefActionOptions> thatMap = that.getRefActionOptionsMap();
-        return optionsMap.equals(thatMap);
+        // compares by stored values through the GxOptions overload, not by Object.equals
+        return optionsMap.keySet().stream().allMatch(t -> optionsMap.get(t).equals((GxOptions) thatMap.get(t)));
     }
 
     @Override
@@ -82,7 +83,7 @@ public interface GxRefWildcardOptions extends GxOptions {
         int result = GxOptions.super.getHashCode();
         for (GxRefActionOptions actionOptions : getAllRefActionOptions()) {
             // Combines action option hashes in declaration order with the usual 31 multiplier.
-            result = 31 * result + actionOptions.hashCode();
+            result = 31 * result + actionOptions.getHashCode();
         }
         return result;
     }

@@ -2,10 +2,13 @@ package org.tmatesoft.gitx.options;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.tmatesoft.git.util.GxPath;
 import org.tmatesoft.gitx.config.GxConfig;
 import org.tmatesoft.gitx.config.GxModuleSection;
 import org.tmatesoft.gitx.options.ref.GxMergeType;
@@ -34,6 +37,24 @@ class GxRefActionTest {
         assertThrows(GxException.class, () -> GxRefAction.parse("push refs//main"));
         assertThrows(GxException.class, () -> GxRefAction.parse("push refs/{x}"));
         assertThrows(GxException.class, () -> GxRefAction.parse("push refs/heads/a b"));
+    }
+
+    @Test
+    void refOptionsCompareAndHashByStoredValues() {
+        GxConfig config = GxConfig.newEmptyConfig();
+        GxModuleSection plain = new GxModuleSection(config, "m", GxDefaults.EMPTY);
+        plain.set(GxOption.PATH, GxPath.create("lib"));
+        plain.ifRef("refs/heads/*").sync("refs/heads/{1}").sync().set(GxOption.MERGE_TYPE, GxMergeType.SUBTREE);
+        Properties properties = new Properties();
+        properties.setProperty("gx.module.url", "https://example.com/m.git");
+        GxModuleSection withDefaults = new GxModuleSection(config, "m", new GxSystemProperties(properties, GxDefaults.EMPTY));
+        assertEquals(plain, withDefaults);
+        assertEquals(plain.hashCode(), withDefaults.hashCode());
+
+        GxRefPairOptions pair = plain.matchRef("refs/heads/main");
+        assertEquals(pair.hashCode(), pair.hashCode());
+        assertEquals(pair, plain.matchRef("refs/heads/main"));
+        assertTrue(Set.of(pair).contains(plain.matchRef("refs/heads/main")));
     }
 
     @Test
