@@ -40,7 +40,13 @@ public interface GxTypeParser<T> {
       if (rawValue == null) {
         return defaultValue;
       }
-      return StringUtils.toBoolean(rawValue);
+      // An unrecognized word makes toBoolean throw IllegalArgumentException, rethrown as
+      // GxException.
+      try {
+        return StringUtils.toBoolean(rawValue);
+      } catch (IllegalArgumentException iae) {
+        throw new GxException(iae, "Failed to parse option '%s': %s", option, rawValue);
+      }
     }
 
     @Override

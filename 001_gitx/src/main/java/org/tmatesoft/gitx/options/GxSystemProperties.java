@@ -112,9 +112,12 @@ public class GxSystemProperties implements GxDefaults {
 
         @Override
         public void setString(@NotNull String option, @Nullable String value) {
-            // Value must be non-null, since Properties throws NullPointerException on a null
-            // value.
-            properties.setProperty(prefix + option, value);
+            // A null value removes the property, since Properties rejects null values.
+            if (value == null) {
+                properties.remove(prefix + option);
+            } else {
+                properties.setProperty(prefix + option, value);
+            }
         }
 
         /**

@@ -1,12 +1,16 @@
 package org.tmatesoft.gitx.options;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.tmatesoft.util.error.GxException;
 import org.tmatesoft.util.template.GxMessagePlaceholder;
 import org.tmatesoft.util.template.GxMessageTemplate;
 
@@ -40,5 +44,17 @@ class GxRuntimeDefaultsTest {
         assertEquals(List.of(GxRuntimeDefaults.SQUASH_SUBJECT, GxRuntimeDefaults.ORIGINAL_MESSAGE), List.copyOf(template.getPlaceholders()));
         assertEquals("7 x 7 ${nope} $ {squashFooter} ${originalMessage}",
                 template.expand(Map.of(GxRuntimeDefaults.SQUASH_SUBJECT, 7)));
+    }
+
+    @Test
+    void systemPropertiesAreClearedAndBadValuesRejected() {
+        Properties properties = new Properties();
+        properties.setProperty("gx.enabled", "true");
+        GxOptionsEditor core = (GxOptionsEditor) new GxSystemProperties(properties, GxDefaults.EMPTY).getCoreOptions();
+        core.set(GxOption.ENABLED, null);
+        assertNull(properties.getProperty("gx.enabled"));
+
+        properties.setProperty("gx.enabled", "maybe");
+        assertThrows(GxException.class, () -> core.get(GxOption.ENABLED));
     }
 }
