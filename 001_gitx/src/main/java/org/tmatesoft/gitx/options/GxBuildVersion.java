@@ -32,8 +32,8 @@ public class GxBuildVersion {
 	public static final GxBuildVersion CURRENT = loadCurrentVersion();
 
 	/**
-	 * Each subsection of "component" becomes one component version, with its fields read as keys
-	 * inside that subsection.
+	 * Each subsection of "component" becomes one component version. The subsection name is the
+	 * component name, and the other fields are read as keys inside that subsection.
 	 */
 	@NotNull
 	public static GxBuildVersion load(@NotNull GxConfig config) {
@@ -41,7 +41,8 @@ public class GxBuildVersion {
 
 		List<GxComponentVersion> versions = components.stream()
 				.map(component -> GxComponentVersion.getVersion(
-						field -> config.getString(SECTION_NAME, component, field.getName())))
+						field -> field == GxComponentVersion.NAME ? component
+							: config.getString(SECTION_NAME, component, field.getName())))
 				.collect(Collectors.toList());
 
 		return new GxBuildVersion(versions);

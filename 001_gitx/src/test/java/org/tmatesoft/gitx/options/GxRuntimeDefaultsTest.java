@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.tmatesoft.util.error.GxException;
 import org.tmatesoft.util.template.GxMessagePlaceholder;
 import org.tmatesoft.util.template.GxMessageTemplate;
+import org.tmatesoft.util.version.GxComponentVersion;
 
 /**
  * Message templates over the default placeholders, expanded the way the sync schedulers do.
@@ -56,5 +57,13 @@ class GxRuntimeDefaultsTest {
 
         properties.setProperty("gx.enabled", "maybe");
         assertThrows(GxException.class, () -> core.get(GxOption.ENABLED));
+    }
+
+    @Test
+    void buildVersionKeepsComponentNamesThroughConfig() {
+        GxBuildVersion version = new GxBuildVersion(List.of(GxComponentVersion.getVersion(
+                field -> field == GxComponentVersion.NAME ? "org.tmatesoft.util" : "1.0")));
+        GxBuildVersion loaded = GxBuildVersion.load(version.toConfig());
+        assertEquals("org.tmatesoft.util", loaded.getComponents().get(0).get(GxComponentVersion.NAME));
     }
 }
