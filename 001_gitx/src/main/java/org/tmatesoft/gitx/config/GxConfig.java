@@ -328,7 +328,8 @@ public class GxConfig {
             buffer.append(section);
             if (subsection != null) {
                 buffer.append(" \"");
-                buffer.append(escapeValue(subsection));
+                // a quoted subsection name escapes only backslash and quote
+                buffer.append(subsection.replace("\\", "\\\\").replace("\"", "\\\""));
                 buffer.append("\"");
             }
             buffer.append("]\n");
