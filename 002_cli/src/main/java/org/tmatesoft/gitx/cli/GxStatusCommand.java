@@ -236,7 +236,7 @@ public class GxStatusCommand extends GxAbstractRepositoryCommand {
     @Nullable
     private GxModuleOptions findModule(GxPath path, List<? extends GxModuleOptions> modules) {
         // The first module with a matching path wins, and later duplicates are ignored.
-        return modules.stream().filter(m -> m.getPath().equals(path)).findFirst().orElse(null);
+        return modules.stream().filter(m -> m.getPathOrRoot().equals(path)).findFirst().orElse(null);
     }
 
     private boolean hasModule(GxPath path, List<? extends GxModuleOptions> modules) {
@@ -247,7 +247,7 @@ public class GxStatusCommand extends GxAbstractRepositoryCommand {
     // the given repository commit. They are kept in depth-first visit order, so printModule shows
     // the first one found.
     private List<ObjectId> findModuleCommits(GxRepositoryOptions options, GxModuleOptions module, ObjectId repositoryCommitId) {
-        GxPath path = module.getPath();
+        GxPath path = module.getPathOrRoot();
 
         // Mappings form a DAG rather than a linear history,
         // so keep track of visited objects to avoid visiting the same one twice.

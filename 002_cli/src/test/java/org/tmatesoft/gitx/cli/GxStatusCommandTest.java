@@ -39,6 +39,10 @@ class GxStatusCommandTest {
         assertEquals(0, gx("delete-module", "--no-sync", "--git-dir", parent, "master", "lib").code());
         assertEquals(List.of("Status for refs/heads/master:", "- " + line + " " + secondModuleCommit), status(parent));
 
+        // A module scheduled at the root is stored with no path and pairs by the root path.
+        assertEquals(0, gx("add-module", "--no-sync", "--git-dir", parent, module, "/").code());
+        assertEquals(List.of("Status for refs/heads/master:", "+  " + module + " refs/heads/master", "- " + line + " " + secondModuleCommit), status(parent));
+
         final GxCli.Result unknownRef = gx("status", "--git-dir", parent, "refs/heads/nope");
         assertEquals(1, unknownRef.code());
         assertTrue(unknownRef.err().contains("Cannot resolve reference 'refs/heads/nope'"), unknownRef.err());
