@@ -126,9 +126,12 @@ public class GxFatJar {
         }
 
         if (testClasses) {
+            URLClassLoader fatJarClassLoader = null;
             try {
                 URL url = fatJar.toURI().toURL();
-                URLClassLoader fatJarClassLoader = new URLClassLoader(new URL[] {url});
+                // The platform class loader as parent keeps the running program's classes out, so
+                // they are loaded from the fat jar alone.
+                fatJarClassLoader = new URLClassLoader(new URL[] {url}, ClassLoader.getPlatformClassLoader());
                 for (Class<?> cls : CLASSES_TO_TEST) {
                     Class.forName(cls.getName(), true, fatJarClassLoader);
                     LOG.info("Fat jar test passed for class {}", cls.getName());
@@ -136,6 +139,8 @@ public class GxFatJar {
             } catch (Throwable th) {
                 LOG.info("Fat jar test failed.", th);
                 return;
+            } finally {
+                GxUtil.close(fatJarClassLoader);
             }
         }
 
