@@ -425,7 +425,7 @@ public class GxHookGenerator {
 
         for(File file : variants){
             if (file.isFile()){
-                if(!isTMateHookFile(hookFile)){
+                if(!isTMateHookFile(file)){
                     try{
                         File backupFile = getUserHookFile(file);
                         // Refuses to overwrite an earlier backup so a user hook is never lost.
