@@ -118,8 +118,7 @@ public class GxSplitMonorepoScenario {
             repositoryBuilder.setGitDir(appRepositoryPath.toFile());
             repositoryBuilder.setMustExist(false);
 
-            try {
-                Repository repository = repositoryBuilder.build();
+            try (Repository repository = repositoryBuilder.build()) {
                 repository.create(true);
             } catch (IOException e) {
                 throw GxException.wrap(e);
