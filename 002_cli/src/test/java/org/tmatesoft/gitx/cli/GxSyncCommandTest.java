@@ -11,6 +11,7 @@ import static org.tmatesoft.gitx.cli.GxCli.show;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -50,6 +51,24 @@ class GxSyncCommandTest {
         final GxCli.Result conflict = assertSync(1, parent);
         assertTrue(conflict.err().contains("failed to synchronize"), conflict.err());
         assertEquals(moduleHead, rev(module, "master"));
+        assertEquals(parentHead, rev(parent, "master"));
+    }
+
+    @Test
+    void reportsModuleFileOverExcludedParentDirectoryAsConflict(@TempDir Path tmp) {
+        final Path parent = bare(tmp, "parent.git");
+        final Path module = bare(tmp, "module.git");
+        commit(parent, "master", "p1", "README", "parent");
+        commit(module, "master", "m1", "d/y", "y");
+        assertEquals(0, gx("add-module", "--git-dir", parent, "--exclude-path", "d/sub", module, "lib").code());
+        commit(parent, "master", "p2", "lib/d/sub/x", "parent only");
+        assertSync(0, parent);
+        final String parentHead = rev(parent, "master");
+
+        // The module replaces directory d by a file (delete d/y, then the empty d, then write d).
+        commit(module, "master", "m2", "d/y", null, "d", null, "d", "file");
+        final GxCli.Result conflict = assertSync(1, parent);
+        assertTrue(conflict.err().contains("Exclusion-obstruction conflict"), conflict.err());
         assertEquals(parentHead, rev(parent, "master"));
     }
 

@@ -146,7 +146,7 @@ public class GxMergeTreeWalkVisitor implements GxTreeWalkVisitor {
         Source source = null;
 
         if (insideNonTreeSourceEntry) {
-            source = findSource(paths);
+            source = deeplyInsideNonTreeEntry ? layersStack.peek().getSource() : findSource(paths);
             int sourceNodeIndex = source.getSourceNodeIndex();
             // A source whose entry here is not a tree cannot supply a reusable tree id.
             sameTreeMap[sourceNodeIndex] = false;
@@ -439,7 +439,7 @@ public class GxMergeTreeWalkVisitor implements GxTreeWalkVisitor {
         // When a source has a non-tree entry at this path, that entry replaces the whole subtree
         // built in this layer, under the target's name, and the collected children are dropped.
         if (insideNonTreeSourceEntry) {
-            Source source = findSource(entryPaths);
+            Source source = layer.getSource();
             int sourceNodeIndex = source.getSourceNodeIndex();
             if (entryPaths[sourceNodeIndex] != null
                     && !GxEntryContent.getContent(entries[sourceNodeIndex]).isTreeOrMissing()) {
