@@ -24,6 +24,7 @@ public class GxTransformationGraph<T> {
     public int addNode(T node, int existingNodeIndex, GxTransformation transformation) {
         int nodeIndex = nodes.size();
         nodes.add(node);
+        nodeToEdges = null;
 
         if (existingNodeIndex != -1) {
             Edge edge = new Edge(existingNodeIndex, nodeIndex, transformation);
@@ -83,7 +84,7 @@ public class GxTransformationGraph<T> {
     }
 
     private List<Edge> getEdges(int nodeIndex) {
-        // Built once, on the first walk, from the nodes and edges present at that time.
+        // Built on the first walk after a node or edge was added.
         if (nodeToEdges == null) {
             nodeToEdges = createNodeToEdgesMap();
         }
