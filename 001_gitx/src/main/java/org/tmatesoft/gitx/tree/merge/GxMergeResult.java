@@ -1,5 +1,6 @@
 package org.tmatesoft.gitx.tree.merge;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -40,7 +41,7 @@ public class GxMergeResult {
 
     @NotNull
     public Set<GxPath> getInterestingPaths() {
-        return objectMappings.keySet();
+        return objectMappings == null ? Collections.emptySet() : objectMappings.keySet();
     }
 
     /**
