@@ -166,7 +166,7 @@ public class GxRepositorySyncLog implements GxSyncLog {
 
         if (commitCount >= commitsLimit) {
           LOG.info("'sync log' commits count is >= {}, rotating, target commits count = {}", commitsLimit, newCommitsCount);
-          cutLog(commits, newCommitsCount);
+          cutLog(commits, newCommitsCount, headId);
           break;
         }
 
@@ -194,14 +194,11 @@ public class GxRepositorySyncLog implements GxSyncLog {
     return commitId.getByte(10) == 0;
   }
 
-  private void cutLog(final Stack<RevCommit> commits, final int newCommitsCount) {
+  private void cutLog(final Stack<RevCommit> commits, final int newCommitsCount, final ObjectId headId) {
     assertTrue(newCommitsCount > 0);
 
-    // The head is resolved again here, and the rewritten chain is published against this value.
-    final ObjectId headId = repository.resolve(REFS_GITX_LOG);
-    if (headId == null) {
-      return;
-    }
+    // The rewritten chain is published against the head that rotate walked, so the update fails
+    // instead of dropping records another writer added since.
     try {
       ObjectId parentId = null;
       ObjectId objectId;
@@ -228,7 +225,7 @@ public class GxRepositorySyncLog implements GxSyncLog {
       // This never fails because the caller pushed at least one commit, since newCommitsCount is
       // greater than 0.
       assertNotNull(parentId);
-      // The ref is updated from the head resolved above to the new tip.
+      // The ref is updated from the walked head to the new tip.
       repository.updateRef(REFS_GITX_LOG, parentId, headId);
       LOG.info("'sync log' rotated, new commits count is {}", newCommitsCount);
     }

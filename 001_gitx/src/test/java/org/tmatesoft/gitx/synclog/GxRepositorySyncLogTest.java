@@ -2,7 +2,9 @@ package org.tmatesoft.gitx.synclog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +13,7 @@ import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.AnyObjectId;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
@@ -20,6 +23,9 @@ import org.tmatesoft.git.util.GxPath;
 import org.tmatesoft.git.util.GxUrl;
 import org.tmatesoft.gitx.GxRepository;
 import org.tmatesoft.gitx.GxRepositoryFactory;
+import org.tmatesoft.gitx.meta.GxMetadataManager;
+import org.tmatesoft.gitx.sync.GxDefaultModuleDescriptorGenerator;
+import org.tmatesoft.util.error.GxException;
 
 /**
  * Job 14: the sync log of GxRepository.syncLog() under refs/gx/log.
@@ -64,6 +70,38 @@ class GxRepositorySyncLogTest {
             assertEquals(List.of("Sync of refs/heads/b4:" + id(4).name() + ".", "Sync of refs/heads/b3:" + id(3).name() + "."), messages(repository));
             assertEquals(4, log.getAllLastRecords().size());
             assertEquals(record("refs/heads/b1", 1, "lib"), log.getLastRecord("refs/heads/b1"));
+        }
+    }
+
+    @Test
+    void rotationDoesNotOverwriteARecordAddedWhileItRuns(@TempDir Path tmp) throws Exception {
+        try (GxRepository repository = open(tmp); GxSyncLog writer = repository.syncLog()) {
+            for (int i = 1; i <= 4; i++) {
+                writer.addRecord(record("refs/heads/b" + i, i, "lib"));
+            }
+            // Another writer adds a record after rotation has walked the log, before it publishes.
+            final GxRepository rotating = new GxRepository(repository.getRepository(), new GxDefaultModuleDescriptorGenerator(),
+                    new GxMetadataManager(), (parent, graph, options) -> null) {
+                @Override
+                public RevWalk newRevWalk() {
+                    return new RevWalk(repository.newObjectReader()) {
+                        boolean raced;
+
+                        @Override
+                        public RevCommit parseCommit(AnyObjectId id) throws IOException {
+                            if (!raced) {
+                                raced = true;
+                                writer.addRecord(record("refs/heads/b5", 5, "lib"));
+                            }
+                            return super.parseCommit(id);
+                        }
+                    };
+                }
+            };
+            try (GxRepositorySyncLog log = (GxRepositorySyncLog) rotating.syncLog()) {
+                assertThrows(GxException.class, () -> log.rotate(4, 2));
+                assertEquals(5, log.getAllLastRecords().size());
+            }
         }
     }
 
