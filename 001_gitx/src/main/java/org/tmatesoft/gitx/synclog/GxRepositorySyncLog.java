@@ -128,6 +128,10 @@ public class GxRepositorySyncLog implements GxSyncLog {
   @Override
   @NotNull
   public List<GxSyncRecord> getLastRecords(@NotNull final Collection<String> refs) {
+    // A path filter group needs at least one path; no refs means no records.
+    if (refs.isEmpty()) {
+      return new ArrayList<>();
+    }
     return readRecords(PathFilterGroup.createFromStrings(refs.stream().map(this::getConfigPath).collect(Collectors.toList())));
   }
 

@@ -47,6 +47,7 @@ class GxRepositorySyncLogTest {
             assertEquals(master, log.getLastRecord("refs/heads/master"));
             assertEquals(Set.of(master, feature), Set.copyOf(log.getLastRecords(List.of("refs/heads/master", "refs/heads/feature/x"))));
             assertEquals(3, log.getAllLastRecords().size());
+            assertEquals(List.of(), log.getLastRecords(List.of()));
 
             log.deleteModule("refs/heads/master", "refs/heads/master");
             assertNull(log.getLastRecord("refs/heads/master"));
