@@ -3,6 +3,7 @@ package org.tmatesoft.gitx.sync;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -50,9 +51,9 @@ public class GxDefaultModuleDescriptorGenerator
             }
         }
 
-        // There is one value per URL in first-seen order, so the parent repeats once for each URL
-        // mapped to it.
-        return new ArrayList<>(urlsToDescriptors.values());
+        // There is one value per URL in first-seen order; the parent, mapped from several URLs,
+        // is listed once.
+        return new ArrayList<>(new LinkedHashSet<>(urlsToDescriptors.values()));
     }
 
     protected String getDisplayName(@NotNull GxUrl url) {
