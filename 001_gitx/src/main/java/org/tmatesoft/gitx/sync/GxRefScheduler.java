@@ -105,9 +105,9 @@ private GxSyncCommand updateCommand(@NotNull final GxSyncCommand command) {
 @Nullable
 private GxSyncCommand updateCommitCommand(@NotNull final GxCommitCommand command) {
   // Parents are computed first because whether a mandatory parent results decides if the ref
-  // update callback is added.
+  // update callback is added, and which mappings that parent already holds and are dropped.
   final List<GxCommandParent> parents = updateParents(command);
-  final List<GxModuleMapping> moduleMappings = command.getModuleMappings();
+  final List<GxModuleMapping> moduleMappings = updateModuleMappings(command.getModuleMappings(), parents);
   final List<? extends Consumer<GxCommandResult>> resultCallbacks = updateResultCallbacks(command, parents);
   final GxModuleUpdateMode moduleUpdateMode = getModuleUpdateMode();
   final List<? extends GxModuleOptions> overrideModules = getOverrideModules(moduleUpdateMode);
