@@ -183,7 +183,8 @@ public class GxRefMetadataEditor {
             GxBatchRefUpdate.Result results = repository.newBatchRefUpdate(redundantRefDeletions).run(false, monitor);
 
             for (GxRefUpdate.Result result : results.getRefUpdateResults()) {
-                configs.remove(result.getRef());
+                // configs is keyed by the described ref, the metadata ref name without "refs/gx/".
+                configs.remove(result.getRef().substring("refs/gx/".length()));
 
                 if (result.isFailure()) {
                     LOG.info("redundant edit request '{}', failed to remove: '{}'", result.getRef(), result.getErrorMessage());
