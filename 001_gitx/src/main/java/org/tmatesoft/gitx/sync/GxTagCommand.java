@@ -1,5 +1,6 @@
 package org.tmatesoft.gitx.sync;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -197,10 +198,10 @@ public class GxTagCommand extends GxSyncCommand {
                     message,
                     tag,
                     object,
-                    getResultCallbacks(),
-                    getModuleMappings(),
+                    new ArrayList<>(getResultCallbacks()),
+                    new ArrayList<>(getModuleMappings()),
                     getModuleUpdateMode(),
-                    getOverrideModules());
+                    new ArrayList<>(getOverrideModules()));
         }
     }
 }
