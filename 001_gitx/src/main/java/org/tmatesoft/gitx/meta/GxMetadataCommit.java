@@ -102,7 +102,7 @@ class GxMetadataCommit {
                 .map(ObjectId::copy)
                 .collect(Collectors.toList());
         // First parent, or null for a commit without parents.
-        this.parentId = parentIds.isEmpty() ? null : parentIds.get(0);
+        this.parentId = this.parentIds.isEmpty() ? null : this.parentIds.get(0);
 
         this.configId = configId == null ? null : configId.copy();
         this.refTreeId = refTreeId == null ? null : refTreeId.copy();
