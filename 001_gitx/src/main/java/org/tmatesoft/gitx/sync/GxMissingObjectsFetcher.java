@@ -54,35 +54,38 @@ public class GxMissingObjectsFetcher {
         final GxUrl target = view.getDescriptor().getLocalUrl(gitRunnerFactory::supports);
         // Called once per missing object. An object that no module reader knows ends the whole run
         // with an exception.
-        missingObjectsDetector.detect(object -> {
-            final GxModuleObjectReader moduleReader = compositeObjectReader
-                    .getModuleObjectReader(object, object.getType());
-            if (moduleReader == null) {
-                throw new GxException("Cannot fetch object " + object.name() + ": no repository to fetch it from");
-            }
-            final GxUrl source = moduleReader.getDescriptor().getLocalUrl(gitRunnerFactory::supports);
-            LOG.debug("about to copy missing '" + object + "' from '" + source + "' to '" + target + "'");
-            final GxModuleDescriptor descriptor = moduleReader.getDescriptor();
-            // one pack-objects | unpack-objects pipe per source repository
-            final OutputStream pipe = pipes.computeIfAbsent(descriptor, d ->
-                    gitRunnerFactory.createGitCommand(d.getLocalUrl(gitRunnerFactory::supports))
-                        .command("pack-objects", "--delta-base-offset", "-q", "--stdout")
-                        .pipe(target)
-                        .command("unpack-objects", "-q")
-                        .start(true, false, false).getInput());
-            try {
-                // pack-objects reads object names from stdin one per line, so each id is followed
-                // by a newline.
-                object.copyTo(pipe);
-                pipe.write('\n');
-            } catch (IOException e) {
-                // The callback cannot throw a checked IOException, so it is wrapped.
-                throw new UncheckedIOException(e);
-            }
-        });
-        // Closing each stdin ends the list of names. pack-objects packs only after its input ends,
-        // so objects reach the target only at this point.
-        pipes.values().forEach(GxUtil::close);
+        try {
+            missingObjectsDetector.detect(object -> {
+                final GxModuleObjectReader moduleReader = compositeObjectReader
+                        .getModuleObjectReader(object, object.getType());
+                if (moduleReader == null) {
+                    throw new GxException("Cannot fetch object " + object.name() + ": no repository to fetch it from");
+                }
+                final GxUrl source = moduleReader.getDescriptor().getLocalUrl(gitRunnerFactory::supports);
+                LOG.debug("about to copy missing '" + object + "' from '" + source + "' to '" + target + "'");
+                final GxModuleDescriptor descriptor = moduleReader.getDescriptor();
+                // one pack-objects | unpack-objects pipe per source repository
+                final OutputStream pipe = pipes.computeIfAbsent(descriptor, d ->
+                        gitRunnerFactory.createGitCommand(d.getLocalUrl(gitRunnerFactory::supports))
+                            .command("pack-objects", "--delta-base-offset", "-q", "--stdout")
+                            .pipe(target)
+                            .command("unpack-objects", "-q")
+                            .start(true, false, false).getInput());
+                try {
+                    // pack-objects reads object names from stdin one per line, so each id is followed
+                    // by a newline.
+                    object.copyTo(pipe);
+                    pipe.write('\n');
+                } catch (IOException e) {
+                    // The callback cannot throw a checked IOException, so it is wrapped.
+                    throw new UncheckedIOException(e);
+                }
+            });
+        } finally {
+            // Closing each stdin ends the list of names. pack-objects packs only after its input
+            // ends, so objects reach the target only at this point. Pipes are closed on failure too.
+            pipes.values().forEach(GxUtil::close);
+        }
     }
 
 }
