@@ -531,9 +531,9 @@ public class GxCommandObjectFactory {
             GxGraphCommit commit = (GxGraphCommit) object;
             return new GxEntryContent(FileMode.TREE, commit.getTree().copy());
         } else if (object instanceof GxGraphTree) {
-            return new GxEntryContent(FileMode.TREE, objectId);
+            return new GxEntryContent(FileMode.TREE, object.getObjectId());
         } else if (object instanceof GxGraphBlob) {
-            return new GxEntryContent(FileMode.REGULAR_FILE, objectId);
+            return new GxEntryContent(FileMode.REGULAR_FILE, object.getObjectId());
         } else {
             throw new GxException("Unknown object type: %s", object.getObjectType().toShortString());
         }
