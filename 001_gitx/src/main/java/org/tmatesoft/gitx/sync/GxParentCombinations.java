@@ -76,7 +76,7 @@ public class GxParentCombinations {
             }
         }
 
-        sortByPriority(permanentCombinations, parentsPriorities, activeParentsIndices.size());
+        sortByPriority(permanentCombinations, parentsPriorities, activeParentsIndices);
         resetTemporaryCombinations();
 
         // This is cleared after the module-based removals, so those removals do not count as
@@ -98,7 +98,7 @@ public class GxParentCombinations {
 
     private void sortByPriority(@NotNull List<ParentsSet> combinations,
                                 @Nullable GxCommandParent.Priority[] parentsPriorities,
-                                int activeParentsCount) {
+                                @NotNull List<Integer> activeParentsIndices) {
         // Order: more HIGH-priority parents first, then more parents overall. Remaining ties go to
         // the set that has the lower parent index the other lacks.
         combinations.sort((parentsSet1, parentsSet2) -> {
@@ -114,8 +114,8 @@ public class GxParentCombinations {
             if (diff != 0) {
                 return -diff;
             }
-            // This checks parent indices 0 to activeParentsCount - 1, as passed to hasParent.
-            for (int i = 0; i < activeParentsCount; i++) {
+            // This checks the active parent indices in ascending order, as passed to hasParent.
+            for (int i : activeParentsIndices) {
                 diff = Boolean.compare(parentsSet1.hasParent(i), parentsSet2.hasParent(i));
                 if (diff != 0) {
                     return -diff;
