@@ -167,7 +167,7 @@ public class GxRebaseScheduler implements GxSyncCommandScheduler {
     }
 
     private String generateDeleteDetails(List<GxModuleMapping> moduleMappings) {
-        return moduleMappings.stream().map(this::generateDeleteDetails).collect(Collectors.joining());
+        return moduleMappings.stream().map(this::generateDeleteDetails).collect(Collectors.joining("\n"));
     }
 
     @NotNull
