@@ -721,7 +721,7 @@ public class GxGraph implements AutoCloseable {
                 }
                 continue;
             }
-            if (scope.accept(target, targetMapping)) {
+            if (scope.accept(target, parentMapping)) {
                 result.add(parentMapping);
                 for (GxGraphObject grandparent : parent.getParentObjects()) {
                     grandparent.addFlag(uninteresting);
