@@ -135,13 +135,13 @@ public class GxModuleDiscovery {
       final GxModuleLogEntry.Builder builder = new GxModuleLogEntry.Builder();
       final GxGraphObject object = graph.loadObject(objectId);
       final GxMappingParentFilter parentFilter = new GxMappingParentFilter(graph.getObjectMappings(objectId));
+      // Each module is recorded once, even if the object has no parents or no parent has a module
+      // at its path; each matching parent is then added to it.
+      modules.forEach(builder::addEntry);
       for (GxGraphObject parent : object.getParentObjects(parentFilter)) {
         final List<? extends GxModuleOptions> parentModules = getModules(parent.getObjectId());
         final GxModuleLogEntry singleParentEntry = GxModuleLogEntry.matchParentByPath(modules, parentModules, parent.getObjectId());
         for (GxModuleEntry singleModuleEntry : singleParentEntry.getEntries()) {
-          // The module is recorded even if no parent has a module at its path, and then once more
-          // for each matching parent.
-          builder.addEntry(singleModuleEntry.getModule());
           for (GxModuleEntry.Parent p : singleModuleEntry.getParents()) {
             builder.addEntry(singleModuleEntry.getModule(), p.getObjectId(), p.getParentModule());
           }
