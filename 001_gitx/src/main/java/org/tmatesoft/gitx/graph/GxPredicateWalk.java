@@ -37,10 +37,10 @@ public class GxPredicateWalk {
 
         List<GxGraphObject> tails = findTails(heads, visited);
 
-        walk(consumer, tails, visited);
+        walk(consumer, tails, visited, graph.newPermanentFlag("consumed"));
     }
 
-    private void walk(@NotNull Consumer<GxGraphObject> consumer, @NotNull List<GxGraphObject> tails, @NotNull GxGraphFlag reachable) {
+    private void walk(@NotNull Consumer<GxGraphObject> consumer, @NotNull List<GxGraphObject> tails, @NotNull GxGraphFlag reachable, @NotNull GxGraphFlag consumed) {
         GxFIFOQueue queue = new GxFIFOQueue();
 
         tails.forEach(queue::add);
@@ -51,12 +51,13 @@ public class GxPredicateWalk {
             }
 
             consumer.accept(current);
+            current.addFlag(consumed);
 
-            enqueueChildren(reachable, queue, current);
+            enqueueChildren(reachable, consumed, queue, current);
         }
     }
 
-    private void enqueueChildren(@NotNull GxGraphFlag reachable, GxFIFOQueue queue, GxGraphObject current) {
+    private void enqueueChildren(@NotNull GxGraphFlag reachable, @NotNull GxGraphFlag consumed, GxFIFOQueue queue, GxGraphObject current) {
         for (GxGraphObject child : current.getChildren()) {
             if (!child.hasFlag(reachable) || uninteresting.test(child.getObjectId())) {
                 continue;
@@ -64,7 +65,8 @@ public class GxPredicateWalk {
 
             boolean isTail = true;
             for (GxGraphObject childParent : child.getParentObjects()) {
-                if (!uninteresting.test(childParent.getObjectId())) {
+                // A child is ready once each of its parents is consumed or uninteresting.
+                if (!childParent.hasFlag(consumed) && !uninteresting.test(childParent.getObjectId())) {
                     isTail = false;
                 }
             }

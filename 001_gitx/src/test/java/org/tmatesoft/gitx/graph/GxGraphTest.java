@@ -1,0 +1,73 @@
+package org.tmatesoft.gitx.graph;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.ObjectInserter;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.lib.TreeFormatter;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.tmatesoft.git.ref.GxRefMap;
+import org.tmatesoft.git.ref.GxResolvedRef;
+import org.tmatesoft.git.util.GxUrl;
+import org.tmatesoft.gitx.options.GxDefaults;
+import org.tmatesoft.gitx.options.GxEmptyRepositoryOptions;
+import org.tmatesoft.gitx.sync.GxModuleDescriptor;
+import org.tmatesoft.gitx.sync.GxRefsView;
+
+/**
+ * The commit graph read from a small repository.
+ */
+class GxGraphTest {
+
+    private static final PersonIdent IDENT = new PersonIdent("Tester", "tester@example.com", new Date(1700000000123L), TimeZone.getTimeZone("UTC"));
+
+    private int commits;
+
+    @Test
+    void predicateWalkVisitsEachInterestingObjectOnceAfterItsParents(@TempDir Path tmp) throws Exception {
+        try (Git git = Git.init().setBare(true).setDirectory(tmp.toFile()).call()) {
+            final Repository repository = git.getRepository();
+            final ObjectId root = commit(repository);
+            final ObjectId left = commit(repository, root);
+            final ObjectId right = commit(repository, root);
+            final ObjectId merge = commit(repository, left, right);
+            final ObjectId tip = commit(repository, merge);
+            try (GxGraph graph = newGraph(repository, new GxResolvedRef("refs/heads/master", tip))) {
+                final List<ObjectId> visited = new ArrayList<>();
+                new GxPredicateWalk(graph, root::equals).run(object -> visited.add(object.getObjectId()));
+                assertEquals(List.of(left, right, merge, tip), visited);
+            }
+        }
+    }
+
+    private static GxGraph newGraph(Repository repository, GxResolvedRef ref) {
+        final GxRefsView view = new GxRefsView(new GxModuleDescriptor("parent", "parent", GxUrl.fromPath(repository.getDirectory().toPath())),
+                new GxRefMap.Builder().addRef(ref).build());
+        return new GxGraph(view, repository.newObjectReader(), new GxEmptyRepositoryOptions(GxDefaults.EMPTY));
+    }
+
+    private ObjectId commit(Repository repository, ObjectId... parents) throws Exception {
+        try (ObjectInserter inserter = repository.newObjectInserter()) {
+            final CommitBuilder builder = new CommitBuilder();
+            builder.setTreeId(inserter.insert(new TreeFormatter()));
+            builder.setParentIds(parents);
+            builder.setAuthor(IDENT);
+            builder.setCommitter(IDENT);
+            builder.setMessage("commit " + ++commits);
+            final ObjectId id = inserter.insert(builder);
+            inserter.flush();
+            return id;
+        }
+    }
+}
