@@ -101,7 +101,7 @@ public class GxGraphFlagSet {
 
   public void carryPermanentFlags(@NotNull GxGraphObject from, @NotNull GxGraphObject to) {
     for (int i = bits.nextSetBit(0); i >= 0; i = bits.nextSetBit(i + 1)) {
-      if (!from.getBits().get(i)) {
+      if (from.getBits().get(i)) {
         to.getBits().set(i);
       }
     }

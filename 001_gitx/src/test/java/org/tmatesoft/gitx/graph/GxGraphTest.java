@@ -1,6 +1,8 @@
 package org.tmatesoft.gitx.graph;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -49,6 +51,18 @@ class GxGraphTest {
                 assertEquals(List.of(left, right, merge, tip), visited);
             }
         }
+    }
+
+    @Test
+    void carriedFlagsAreThoseTheChildHas() {
+        final GxGraphFlag had = new GxGraphFlag.Permanent(1, "had");
+        final GxGraphFlag missing = new GxGraphFlag.Permanent(2, "missing");
+        final GxGraphCommit child = new GxGraphCommit(ObjectId.fromString("1111111111111111111111111111111111111111"));
+        final GxGraphCommit parent = new GxGraphCommit(ObjectId.fromString("2222222222222222222222222222222222222222"));
+        child.addFlag(had);
+        child.carryPermanentFlags(parent, new GxGraphFlagSet(had, missing));
+        assertTrue(parent.hasFlag(had));
+        assertFalse(parent.hasFlag(missing));
     }
 
     private static GxGraph newGraph(Repository repository, GxResolvedRef ref) {
