@@ -17,6 +17,12 @@ public class GxGraphTag extends GxAbstractObject<RevTag> {
 
   private GxGraphObject[] children = EMPTY_ARRAY;
 
+  /**
+   * Tagger time in seconds, kept by parse because the raw body is disposed; a tag without a
+   * tagger keeps the default of objects without a time of their own.
+   */
+  private long timestamp = super.getTimestamp();
+
   public GxGraphTag(@NotNull GxGraphObjectTable table, @NotNull RevTag revTag) {
     super(table, revTag);
   }
@@ -62,8 +68,7 @@ public class GxGraphTag extends GxAbstractObject<RevTag> {
 
   @Override
   public long getTimestamp() {
-    // Tagger time in seconds, for example 1700000000123 ms gives 1700000000.
-    return revObject.getTaggerIdent().getWhen().getTime()/1000L;
+    return timestamp;
   }
 
   @NotNull
@@ -81,6 +86,10 @@ public class GxGraphTag extends GxAbstractObject<RevTag> {
       processParents(graph);
 
       Body tagBody = new Body(revObject.getTaggerIdent(), revObject.getFullMessage(), revObject.getTagName());
+      // Tagger time in seconds, for example 1700000000123 ms gives 1700000000.
+      if (tagBody.getAuthor() != null) {
+        timestamp = tagBody.getAuthor().getWhen().getTime()/1000L;
+      }
 
       body = graph.addToCache(tagBody);
 

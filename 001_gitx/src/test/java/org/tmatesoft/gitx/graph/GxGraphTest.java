@@ -12,10 +12,12 @@ import java.util.TimeZone;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.lib.TagBuilder;
 import org.eclipse.jgit.lib.TreeFormatter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,7 +30,7 @@ import org.tmatesoft.gitx.sync.GxModuleDescriptor;
 import org.tmatesoft.gitx.sync.GxRefsView;
 
 /**
- * The commit graph read from a small repository.
+ * The commit graph read from a small repository: walks, flags and tag times.
  */
 class GxGraphTest {
 
@@ -49,6 +51,20 @@ class GxGraphTest {
                 final List<ObjectId> visited = new ArrayList<>();
                 new GxPredicateWalk(graph, root::equals).run(object -> visited.add(object.getObjectId()));
                 assertEquals(List.of(left, right, merge, tip), visited);
+            }
+        }
+    }
+
+    @Test
+    void tagKeepsItsTaggerTimeAfterParse(@TempDir Path tmp) throws Exception {
+        try (Git git = Git.init().setBare(true).setDirectory(tmp.toFile()).call()) {
+            final Repository repository = git.getRepository();
+            final ObjectId target = commit(repository);
+            final ObjectId tagged = tag(repository, target, IDENT);
+            final ObjectId untagged = tag(repository, target, null);
+            try (GxGraph graph = newGraph(repository, new GxResolvedRef("refs/tags/v1", tagged))) {
+                assertEquals(1700000000L, graph.loadObject(tagged).getTimestamp());
+                assertEquals(Long.MAX_VALUE, graph.loadObject(untagged).getTimestamp());
             }
         }
     }
@@ -79,6 +95,21 @@ class GxGraphTest {
             builder.setAuthor(IDENT);
             builder.setCommitter(IDENT);
             builder.setMessage("commit " + ++commits);
+            final ObjectId id = inserter.insert(builder);
+            inserter.flush();
+            return id;
+        }
+    }
+
+    private static ObjectId tag(Repository repository, ObjectId target, PersonIdent tagger) throws Exception {
+        try (ObjectInserter inserter = repository.newObjectInserter()) {
+            final TagBuilder builder = new TagBuilder();
+            builder.setObjectId(target, Constants.OBJ_COMMIT);
+            builder.setTag(tagger == null ? "v0" : "v1");
+            if (tagger != null) {
+                builder.setTagger(tagger);
+            }
+            builder.setMessage("tag");
             final ObjectId id = inserter.insert(builder);
             inserter.flush();
             return id;
