@@ -154,7 +154,7 @@ public class GxRepository implements AutoCloseable {
         // The graph and the compact editor refer to each other. The graph takes the editor in its
         // constructor, so the editor can only receive the graph once the graph exists.
         compactOptionsEditor.setGraph(graph);        // TODO: <-- move these 3 lines to creator
-        GxModuleDiscovery moduleDiscover = new GxModuleDiscovery(compactOptionsEditor, graph);
+        GxModuleDiscovery moduleDiscovery = new GxModuleDiscovery(compactOptionsEditor, graph);
         GxModuleManager moduleManager = moduleManagerFactory.createModuleManager(this, graph, optionsManager);
         // Uses the graph's reader, so the graph and the command factory read through the same
         // reader.
@@ -164,7 +164,7 @@ public class GxRepository implements AutoCloseable {
         return new GxModuleSync(
                 graph,
                 compactOptionsEditor,
-                moduleDiscover,
+                moduleDiscovery,
                 descriptorGenerator,
                 moduleManager,
                 objectFactory,

@@ -209,10 +209,10 @@ class GxSection<T extends GxSection<T>>
     }
 
     @NotNull
-    private GxConfig toConfig(boolean section) {
+    private GxConfig toConfig(boolean withSubsection) {
         // False leaves the copy without a subsection, so the result does not depend on the current
         // subsection name.
-        String subsection = section ? getSubsection() : null;
+        String subsection = withSubsection ? getSubsection() : null;
         GxConfig config = GxConfig.newEmptyConfig();
         // Copies every name with all its values, so multi-valued entries keep their full lists.
         for (String name : getConfig().getNames(getSection(), getSubsection())) {

@@ -169,8 +169,8 @@ public class GxGraph implements AutoCloseable {
         stickyFlags.remove(parentFlag);
         carryFlags.add(carryFlag);
         final ObjectReader reader = repository.newObjectReader();
-        final GxModuleObjectReader graphReader = new GxModuleObjectReader(module, reader, carryFlag);
-        this.graphReader.addModuleReader(graphReader);
+        final GxModuleObjectReader moduleReader = new GxModuleObjectReader(module, reader, carryFlag);
+        this.graphReader.addModuleReader(moduleReader);
     }
 
     /**

@@ -33,7 +33,7 @@ public interface GxGraphObject {
   @NotNull
   GxGraphObject[] getChildren();
 
-  void addChild(@NotNull GxGraphObject commit);
+  void addChild(@NotNull GxGraphObject child);
 
   long getTimestamp();
 
@@ -53,7 +53,7 @@ public interface GxGraphObject {
 
   boolean hasFlags(@NotNull GxGraphFlagSet flags);
 
-  void carryPermanentFlags(@NotNull GxGraphObject fromObject, @NotNull GxGraphFlagSet flags);
+  void carryPermanentFlags(@NotNull GxGraphObject parent, @NotNull GxGraphFlagSet flags);
 
   void addFlags(@NotNull GxGraphFlagSet flags);
 

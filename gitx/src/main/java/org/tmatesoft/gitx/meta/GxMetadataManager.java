@@ -58,14 +58,14 @@ public class GxMetadataManager implements GxOptionsManager {
 			} else {
 				// Any other options type cannot serve as the starting metadata, so it is rejected
 				// instead of being ignored.
-				throw invalidIdType(options.getClass());
+				throw unknownOptionsType(options.getClass());
 			}
 		}
 		return GxMetadataEditor.create(repository, repositoryView, initialMetadata, defaults, editMode);
 	}
 
 	@NotNull
-	private GxException invalidIdType(Class<?> type) {
+	private GxException unknownOptionsType(Class<?> type) {
 		return new GxException("Unknown repository options type: %s", type.getName());
 	}
 }

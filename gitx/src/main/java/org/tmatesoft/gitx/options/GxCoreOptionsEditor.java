@@ -22,8 +22,8 @@ public interface GxCoreOptionsEditor extends GxCoreOptions, GxOptionsEditor {
      * The value is stored under MERGE_MESSAGE_TEMPLATE.
      */
     @NotNull
-    default GxCoreOptionsEditor setMergeMessageTemplate(@Nullable String mergeSubjectTemplate) {
-        return set(GxOption.MERGE_MESSAGE_TEMPLATE, mergeSubjectTemplate);
+    default GxCoreOptionsEditor setMergeMessageTemplate(@Nullable String mergeMessageTemplate) {
+        return set(GxOption.MERGE_MESSAGE_TEMPLATE, mergeMessageTemplate);
     }
 
     @NotNull

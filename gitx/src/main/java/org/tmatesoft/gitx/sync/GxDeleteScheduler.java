@@ -104,10 +104,10 @@ public class GxDeleteScheduler implements GxSyncCommandScheduler {
 	
 	@NotNull
 	private String expand(@NotNull String message, @NotNull List<GxPath> deletedPaths) {
-		GxMessageTemplate mergeMessageTemplate = GxMessageTemplate.parse(message, GxRuntimeDefaults.DEFAULT_PLACEHOLDERS);
-		Map<GxMessagePlaceholder, Object> variables = mergeMessageTemplate.getPlaceholders().stream()
+		GxMessageTemplate messageTemplate = GxMessageTemplate.parse(message, GxRuntimeDefaults.DEFAULT_PLACEHOLDERS);
+		Map<GxMessagePlaceholder, Object> variables = messageTemplate.getPlaceholders().stream()
 			.collect(Collectors.toMap(Function.identity(), placeholder -> expandPlaceholder(placeholder, deletedPaths)));
-		return mergeMessageTemplate.expand(variables).trim();
+		return messageTemplate.expand(variables).trim();
 	}
 	
 	@NotNull

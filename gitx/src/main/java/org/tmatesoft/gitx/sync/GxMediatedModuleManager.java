@@ -215,9 +215,9 @@ public class GxMediatedModuleManager implements GxModuleManager {
         try {
             // Removing the cache entry means a later getModuleRepository call opens a new
             // instance.
-            GxGitRepository remoteRepository = moduleRepositories.remove(getLocalUrl(module.getDescriptor()));
-            if (remoteRepository != null) {
-                remoteRepository.close();
+            GxGitRepository moduleRepository = moduleRepositories.remove(getLocalUrl(module.getDescriptor()));
+            if (moduleRepository != null) {
+                moduleRepository.close();
             }
         } catch (Throwable e) {
             repositoryErr = e;

@@ -17,6 +17,6 @@ public interface GxModuleDescriptorGenerator {
     GxModuleDescriptor createParentDescriptor(@NotNull GxRepository repository);
 
     @NotNull
-    List<GxModuleDescriptor> generateModuleDescriptors(@NotNull GxModuleDescriptor parent, @NotNull Set<GxUrl> selfUrls);
+    List<GxModuleDescriptor> generateModuleDescriptors(@NotNull GxModuleDescriptor parent, @NotNull Set<GxUrl> urls);
 
 }

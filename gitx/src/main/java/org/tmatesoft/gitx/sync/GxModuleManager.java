@@ -22,7 +22,7 @@ public interface GxModuleManager {
 
     void setup();
 
-    @NotNull GxRefsView createModuleView(@NotNull GxModuleDescriptor children);
+    @NotNull GxRefsView createModuleView(@NotNull GxModuleDescriptor descriptor);
 
     void updateMetadata(@NotNull GxRepositoryOptionsEditor optionsEditor, GxProgressMonitor monitor);
 

@@ -130,18 +130,18 @@ public class GxRebaseScheduler implements GxSyncCommandScheduler {
 
     @NotNull
     private String generateMessage(@NotNull List<GxModuleMapping> moduleMappings) {
-        String mergeMessageTemplate = repositoryOptions.getCoreOptions().getDeleteMessageTemplate();
-        String message = expand(mergeMessageTemplate, moduleMappings);
+        String deleteMessageTemplate = repositoryOptions.getCoreOptions().getDeleteMessageTemplate();
+        String message = expand(deleteMessageTemplate, moduleMappings);
         return message;
     }
 
     @NotNull
     private String expand(@NotNull String message, @NotNull List<GxModuleMapping> moduleMappings) {
-        GxMessageTemplate mergeMessageTemplate = GxMessageTemplate.parse(message, GxRuntimeDefaults.DEFAULT_PLACEHOLDERS);
+        GxMessageTemplate messageTemplate = GxMessageTemplate.parse(message, GxRuntimeDefaults.DEFAULT_PLACEHOLDERS);
         // Every placeholder found in the template gets a value, even one this class does not know.
-        Map<GxMessagePlaceholder, Object> variables = mergeMessageTemplate.getPlaceholders().stream().collect(Collectors.toMap(Function.identity(), placeholder -> expandPlaceholder(placeholder, moduleMappings)));
+        Map<GxMessagePlaceholder, Object> variables = messageTemplate.getPlaceholders().stream().collect(Collectors.toMap(Function.identity(), placeholder -> expandPlaceholder(placeholder, moduleMappings)));
         // The expanded text is trimmed, so a template ending in blank lines leaves none.
-        String expandedMessage = mergeMessageTemplate.expand(variables).trim();
+        String expandedMessage = messageTemplate.expand(variables).trim();
         return expandedMessage;
     }
 

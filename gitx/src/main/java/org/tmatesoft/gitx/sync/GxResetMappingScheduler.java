@@ -148,15 +148,15 @@ public class GxResetMappingScheduler implements GxSyncCommandScheduler {
 
     @NotNull
     private String expand(@NotNull String message) {
-        GxMessageTemplate mergeMessageTemplate = GxMessageTemplate.parse(message, GxRuntimeDefaults.DEFAULT_PLACEHOLDERS);
+        GxMessageTemplate messageTemplate = GxMessageTemplate.parse(message, GxRuntimeDefaults.DEFAULT_PLACEHOLDERS);
 
         // Collectors.toMap throws on duplicate keys, so getPlaceholders must not list a
         // placeholder twice.
-        Map<GxMessagePlaceholder, Object> variables = mergeMessageTemplate.getPlaceholders().stream()
+        Map<GxMessagePlaceholder, Object> variables = messageTemplate.getPlaceholders().stream()
                 .collect(Collectors.toMap(Function.identity(), this::expandPlaceholder));
 
         // Trimming drops whitespace that the template leaves around its placeholders.
-        return mergeMessageTemplate.expand(variables).trim();
+        return messageTemplate.expand(variables).trim();
     }
 
     @NotNull

@@ -358,7 +358,7 @@ public abstract class GxMergeStrategy {
 		}
 
 		@Override
-		protected @NotNull Result merge(@NotNull GxPath paths, @NotNull GxPath[] entryPaths, @NotNull GxEntry[] entries, @NotNull int[] parentNodeIndices, @NotNull boolean[] parentMergedMask, @NotNull GxEntryContent mergeBaseEntryContent) {
+		protected @NotNull Result merge(@NotNull GxPath path, @NotNull GxPath[] entryPaths, @NotNull GxEntry[] entries, @NotNull int[] parentNodeIndices, @NotNull boolean[] parentMergedMask, @NotNull GxEntryContent mergeBaseEntryContent) {
 			// With no parents there is nothing to keep, so the entry is missing.
 			if (parentNodeIndices.length == 0) {
 				return Result.fullyMerged(GxEntryContent.MISSING);
@@ -502,7 +502,7 @@ public abstract class GxMergeStrategy {
 		}
 
 		@Override
-		public void reset(int parentsCount, @Nullable Map<GxPath, GxModuleOptions[]> modulesByPaths, @Nullable Collection<Integer> mandatorParentIndices, @Nullable Collection<Integer> activeParentsIndices, @Nullable GxCommandParent.Priority[] parentsPriorities) {
+		public void reset(int parentsCount, @Nullable Map<GxPath, GxModuleOptions[]> modulesByPaths, @Nullable Collection<Integer> mandatoryParentIndices, @Nullable Collection<Integer> activeParentsIndices, @Nullable GxCommandParent.Priority[] parentsPriorities) {
 			this.activeParentsIndices = activeParentsIndices == null ? IntStream.range(0, parentsCount).boxed().collect(Collectors.toList()) : new ArrayList<>(activeParentsIndices);
 			// At most the first 8 active parents are kept. Higher indices are then treated as
 			// inactive by merge and postProcessParentMergedMask.
@@ -512,7 +512,7 @@ public abstract class GxMergeStrategy {
 
 			this.parentsCount = parentsCount;
 			this.modulesByPaths = modulesByPaths;
-			this.parentCombinations.reset(this.activeParentsIndices, mandatorParentIndices, parentsPriorities, modulesByPaths);
+			this.parentCombinations.reset(this.activeParentsIndices, mandatoryParentIndices, parentsPriorities, modulesByPaths);
 		}
 
 		@Override

@@ -321,8 +321,8 @@ public class GxTreeMerge {
     }
 
     @Nullable
-    private static GxEntryContent treeEntryContent(@Nullable ObjectId sourceTreeId) {
+    private static GxEntryContent treeEntryContent(@Nullable ObjectId treeId) {
         // A null id gives null content, not an empty tree.
-        return sourceTreeId == null ? null : new GxEntryContent(FileMode.TREE, sourceTreeId);
+        return treeId == null ? null : new GxEntryContent(FileMode.TREE, treeId);
     }
 }
