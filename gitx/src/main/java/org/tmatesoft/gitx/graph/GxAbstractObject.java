@@ -39,9 +39,8 @@ public abstract class GxAbstractObject<O extends RevObject> extends ObjectIdOwne
 
     @NotNull
     @Override
-    @SuppressWarnings("unchecked")
     public O asRevObject() {
-        return (O) revObject;
+        return revObject;
     }
 
     @NotNull

@@ -355,7 +355,7 @@ public class GxGraph implements AutoCloseable {
             return (GxGraphCommit) object;
         }
         if (object instanceof RevTag) {
-            return graphObjectTable.getGraphObject((RevTag) object);
+            return graphObjectTable.getGraphObject(object);
         }
         if (object instanceof RevTree) {
             return graphObjectTable.getGraphObject(object);

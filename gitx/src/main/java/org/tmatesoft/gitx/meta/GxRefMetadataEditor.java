@@ -266,18 +266,15 @@ public class GxRefMetadataEditor {
         return config;
     }
 
-    @SuppressWarnings("unchecked")
     @NotNull
     private static List<GxModuleSection> getModulesByConfig(@Nullable GxConfig config) {
         if (config == null) {
-            List list = Collections.emptyList();
-            return list;
+            return Collections.emptyList();
         }
-        List list = config.getSubsections("module")
+        return config.getSubsections("module")
                 .stream()
                 .map(name -> new GxModuleSection(monitor -> {}, config, name, GxDefaults.EMPTY))
                 .collect(Collectors.toList());
-        return (List<GxModuleSection>) list;
     }
 
     private static class RefConfig {

@@ -209,8 +209,8 @@ public class GxRefFetch {
                     } else if (source.getType() == GxRefStatus.Type.REWIND) {
                         // A REWIND source must carry both a source and a canonical object id, or
                         // the assertion fails.
-                        ObjectId sourceObjectId = (ObjectId) GxAssert.assertNotNull(source.getSourceObjectId());
-                        ObjectId canonicalObjectId = (ObjectId) GxAssert.assertNotNull(source.getCanonicalObjectId());
+                        ObjectId sourceObjectId = GxAssert.assertNotNull(source.getSourceObjectId());
+                        ObjectId canonicalObjectId = GxAssert.assertNotNull(source.getCanonicalObjectId());
                         builder.addRewindSource(source.getRefPair(), action, sourceObjectId, canonicalObjectId);
                     } else if (source.getType() == GxRefStatus.Type.NEW_CANONICAL) {
                         // The current target tip comes from the view's visible refs and is read
@@ -246,8 +246,8 @@ public class GxRefFetch {
                     if (source.getType() == GxRefStatus.Type.MISSING) {
                         builder.addNullSource(source.getRefPair(), source.getRefPair().getModuleOptions());
                     } else if (source.getType() == GxRefStatus.Type.NEW_CANONICAL || source.getType() == GxRefStatus.Type.REWIND) {
-                        ObjectId sourceObjectId = (ObjectId) GxAssert.assertNotNull(source.getSourceObjectId());
-                        ObjectId canonicalObjectId = (ObjectId) GxAssert.assertNotNull(source.getCanonicalObjectId());
+                        ObjectId sourceObjectId = GxAssert.assertNotNull(source.getSourceObjectId());
+                        ObjectId canonicalObjectId = GxAssert.assertNotNull(source.getCanonicalObjectId());
                         // The canonical id is passed for both of the last two arguments.
                         builder.addSource(source.getRefPair(), source.getModuleOptions(), sourceObjectId,
                                 canonicalObjectId, canonicalObjectId);
