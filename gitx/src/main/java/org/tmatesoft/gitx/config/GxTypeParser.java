@@ -312,8 +312,7 @@ public interface GxTypeParser<T> {
     private String toString(@NotNull Enum<?> value) {
       // Locale.ROOT keeps the lower-casing independent of the default locale, so written values
       // stay readable on every machine.
-      String s = value.name().toLowerCase(Locale.ROOT).replace("_", "-");
-      return s;
+      return value.name().toLowerCase(Locale.ROOT).replace("_", "-");
     }
   };
 

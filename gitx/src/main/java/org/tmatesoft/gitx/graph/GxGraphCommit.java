@@ -130,8 +130,7 @@ public class GxGraphCommit extends RevCommit implements GxGraphObject {
         }
         // Throws ArrayStoreException if any parent is not a GxGraphCommit, so the walk must create
         // only GxGraphCommit objects.
-        GxGraphCommit[] commits = Arrays.copyOf(parents, parents.length, GxGraphCommit[].class);
-        return commits;
+        return Arrays.copyOf(parents, parents.length, GxGraphCommit[].class);
     }
 
     @Override

@@ -421,8 +421,7 @@ public class GxMappingFlags {
     GxAssert.assertTrue(REPOSITORY.equals(action)
         || GxBasicTreeAction.EMPTY.equals(action)
         || REPOSITORY.getSameSourceSubActions().contains(action));
-    State state = states.get(action);
-    return state;
+    return states.get(action);
   }
 
   /**

@@ -334,8 +334,7 @@ public class GxMetadataEditor implements GxRepositoryOptionsEditor {
 
     // nothing changed: reuse the base commit
     if (base != null && rootId.equals(base.getMetadataCommit().getRootTreeId())) {
-      ObjectId commitId = base.getCommitId();
-      return commitId;
+      return base.getCommitId();
     }
 
     ObjectId protectorCommitId = getCommitProtector().protectCommits();
@@ -355,14 +354,12 @@ public class GxMetadataEditor implements GxRepositoryOptionsEditor {
     if (protectorCommitId != null) {
       builder.addParentId(protectorCommitId);
     }
-    ObjectId id = objectInserter.insert(builder);
-    return id;
+    return objectInserter.insert(builder);
   }
 
   @NotNull
   private static PersonIdent getDefaultAuthor() {
-    PersonIdent defaultAuthor = GxRuntimeDefaults.getDefaultAuthor();
-    return defaultAuthor;
+    return GxRuntimeDefaults.getDefaultAuthor();
   }
 
   /**

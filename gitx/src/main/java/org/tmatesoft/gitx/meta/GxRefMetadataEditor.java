@@ -235,15 +235,13 @@ public class GxRefMetadataEditor {
     @NotNull
     private GxConfig loadObjectConfig(@Nullable ObjectId objectId) throws GxException {
         GxConfig config = objectId != null ? objectConfigLoader.apply(objectId) : null;
-        GxConfig config1 = config != null ? config : GxConfig.newEmptyConfig();
-        return config1;
+        return config != null ? config : GxConfig.newEmptyConfig();
     }
 
     @NotNull
     private GxConfig loadRefConfig(@Nullable ObjectId blobId) throws GxException {
         GxConfig config = blobId != null ? GxConfig.readText(GxGitUtil.loadBlob(blobId, objectReader), null) : null;
-        GxConfig config1 = config != null ? config : GxConfig.newEmptyConfig();
-        return config1;
+        return config != null ? config : GxConfig.newEmptyConfig();
     }
 
     @NotNull
@@ -251,8 +249,7 @@ public class GxRefMetadataEditor {
         load();
 
         if (configs.containsKey(ref)) {
-            GxConfig config = configs.get(ref).refConfig;
-            return config;
+            return configs.get(ref).refConfig;
         }
 
         // Registers an empty config for an unknown ref so edits made through the returned object

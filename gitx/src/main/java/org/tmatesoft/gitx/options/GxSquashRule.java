@@ -85,8 +85,7 @@ public class GxSquashRule {
 
     @NotNull
     public static GxSquashRule parse(@NotNull String value) {
-        GxSquashRule squashRule = PARSER.parse(new GxParserReaderInput(value), RuleId.SQUASH_ACTION, false).evaluate();
-        return squashRule;
+        return PARSER.parse(new GxParserReaderInput(value), RuleId.SQUASH_ACTION, false).evaluate();
     }
 
     /**

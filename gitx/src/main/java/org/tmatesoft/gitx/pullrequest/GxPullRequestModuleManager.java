@@ -41,8 +41,7 @@ public class GxPullRequestModuleManager implements GxModuleManager {
     @NotNull
     @Override
     public GxGraph getGraph() {
-        GxGraph graph = delegate.getGraph();
-        return graph;
+        return delegate.getGraph();
     }
 
     @Override
@@ -53,8 +52,7 @@ public class GxPullRequestModuleManager implements GxModuleManager {
     @NotNull
     @Override
     public GxRefsView createModuleView(@NotNull GxModuleDescriptor descriptor) {
-        GxRefsView view = delegate.createModuleView(descriptor);
-        return view;
+        return delegate.createModuleView(descriptor);
     }
 
     @Override
@@ -119,8 +117,7 @@ public class GxPullRequestModuleManager implements GxModuleManager {
      */
     @NotNull
     private List<GxRefDelta> replaceParentRef(@NotNull List<GxRefDelta> refDeltas) {
-        List<GxRefDelta> list = refDeltas.stream().map(this::replaceParentRef).collect(Collectors.toList());
-        return list;
+        return refDeltas.stream().map(this::replaceParentRef).collect(Collectors.toList());
     }
 
     /**
@@ -130,8 +127,7 @@ public class GxPullRequestModuleManager implements GxModuleManager {
      */
     @NotNull
     private Map<String, GxRefDelta> replaceParentRef(@NotNull Map<String, GxRefDelta> requestedRefUpdates) {
-        Map<String, GxRefDelta> map = requestedRefUpdates.entrySet().stream().collect(Collectors.toMap(entry -> replaceParentRef(entry.getKey()), Map.Entry::getValue));
-        return map;
+        return requestedRefUpdates.entrySet().stream().collect(Collectors.toMap(entry -> replaceParentRef(entry.getKey()), Map.Entry::getValue));
     }
 
     // An update of the parent ref is redirected to the pull request ref, starting from its old commit
@@ -139,16 +135,14 @@ public class GxPullRequestModuleManager implements GxModuleManager {
     private GxRefDelta replaceParentRef(@NotNull GxRefDelta refDelta) {
         // The delta's own old id is dropped and its new id is kept. For example, parentRef moving
         // A to B becomes pullRequestRef moving oldPullRequestCommitId to B.
-        GxRefDelta delta = parentRef.equals(refDelta.getRefName()) ?
+        return parentRef.equals(refDelta.getRefName()) ?
             new GxRefDelta(pullRequestRef, oldPullRequestCommitId, refDelta.getNewObjectId()) :
             refDelta;
-        return delta;
     }
 
     @NotNull
     private String replaceParentRef(@NotNull String ref) {
         // Only an exact match is redirected. Refs that merely start with parentRef are left alone.
-        String refName = parentRef.equals(ref) ? pullRequestRef : ref;
-        return refName;
+        return parentRef.equals(ref) ? pullRequestRef : ref;
     }
 }

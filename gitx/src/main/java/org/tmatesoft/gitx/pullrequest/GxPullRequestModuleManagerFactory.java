@@ -35,7 +35,6 @@ public class GxPullRequestModuleManagerFactory implements GxModuleManagerFactory
     public GxModuleManager createModuleManager(@NotNull GxRepository repository, @NotNull GxGraph graph, @NotNull GxOptionsManager manager) {
         GxModuleManager moduleManager = delegate.createModuleManager(repository, graph, manager);
         // Every manager from this factory gets the same refs and the same expected old commit.
-        GxModuleManager pullRequestManager = new GxPullRequestModuleManager(moduleManager, parentRef, oldPullRequestCommitId, pullRequestRef);
-        return pullRequestManager;
+        return new GxPullRequestModuleManager(moduleManager, parentRef, oldPullRequestCommitId, pullRequestRef);
     }
 }

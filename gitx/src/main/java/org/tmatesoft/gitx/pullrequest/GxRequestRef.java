@@ -113,8 +113,7 @@ public class GxRequestRef {
 
     @NotNull
     public static String getRefPrefix(@NotNull String ref) {
-        String prefix = PREFIX + getRefRepresentation(ref);
-        return prefix;
+        return PREFIX + getRefRepresentation(ref);
     }
 
     // Refs with a non-default number of segments carry that number in the first segment ("refs-N")
@@ -127,7 +126,6 @@ public class GxRequestRef {
             return ref;
         }
         segments[0] = "refs-" + segments.length;
-        String representation = GxUtil.concatSegments(segments, 0, segments.length);
-        return representation;
+        return GxUtil.concatSegments(segments, 0, segments.length);
     }
 }

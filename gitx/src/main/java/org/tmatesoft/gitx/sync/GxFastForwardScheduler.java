@@ -126,13 +126,10 @@ public class GxFastForwardScheduler {
         List<GxCommandParent> commandParents =
             objectScheduler.collectCommandParents(tail, objectScheduler.getFinalTreeAction());
 
-        List<ObjectId> parents =
-            commandParents
+        return commandParents
                 .stream()
                 .map(GxCommandParent::getParentId)
                 .collect(Collectors.toList());
-
-        return parents;
     }
 
     // Replaces the command matching the expected one by its parentless copy.
@@ -312,8 +309,7 @@ public class GxFastForwardScheduler {
                         placeholder -> expandPlaceholder(placeholder, command))
                     );
             // The trim drops the leading and trailing blank lines left by empty expansions.
-            String message = messageTemplate.expand(expansions).trim();
-            return message;
+            return messageTemplate.expand(expansions).trim();
         }
 
         @NotNull
@@ -363,12 +359,10 @@ public class GxFastForwardScheduler {
 
         @NotNull
         private GxSyncCommand addCallbackTo(@NotNull GxSyncCommand command) {
-            GxSyncCommand syncCommand =
-                command
+            return command
                     .toBuilder()
                         .addResultCallback(result -> lastResult.set(new CommandResult(command, result)))
                     .build();
-            return syncCommand;
         }
     }
 

@@ -44,7 +44,7 @@ public class GxModule {
     private List<GxRefPair> collectRefPairs(@NotNull Builder builder) {
         // Only refs visible in the parent view can yield pairs. An empty set gives an empty list.
         Set<String> refs = parentView.getVisibleRefs().getRefNames();
-        List<GxRefPair> collected = builder.repositoryOptions.getModulesByRefs(refs).entrySet().stream().flatMap(e -> {
+        return builder.repositoryOptions.getModulesByRefs(refs).entrySet().stream().flatMap(e -> {
             String ref = e.getKey();
             List<? extends GxModuleOptions> refModules = e.getValue();
             return refModules.stream().filter(moduleOptions -> {
@@ -55,7 +55,6 @@ public class GxModule {
                 return createRefPair(ref, builder.monitor, builder.graph, moduleOptions, builder.moduleLog);
             }).filter(Objects::nonNull);
         }).collect(Collectors.toList());
-        return collected;
     }
 
     @Nullable

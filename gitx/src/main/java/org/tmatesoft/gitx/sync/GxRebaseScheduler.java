@@ -59,8 +59,7 @@ public class GxRebaseScheduler implements GxSyncCommandScheduler {
         // assertion fails as well.
         Set<GxOperation> operations = sources.stream().map(GxSyncCommandScheduler::getOperation).collect(Collectors.toSet());
         GxAssert.assertTrue(operations.size() == 1);
-        GxOperation operation = operations.iterator().next();
-        return operation;
+        return operations.iterator().next();
     }
 
     @Nullable
@@ -81,8 +80,7 @@ public class GxRebaseScheduler implements GxSyncCommandScheduler {
 
     @NotNull
     private List<GxSyncCommand> collectCommands() {
-        List<GxSyncCommand> list = sources.stream().map(GxSyncCommandScheduler::nextCommand).filter(Objects::nonNull).collect(Collectors.toList());
-        return list;
+        return sources.stream().map(GxSyncCommandScheduler::nextCommand).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     @Nullable
@@ -131,8 +129,7 @@ public class GxRebaseScheduler implements GxSyncCommandScheduler {
     @NotNull
     private String generateMessage(@NotNull List<GxModuleMapping> moduleMappings) {
         String deleteMessageTemplate = repositoryOptions.getCoreOptions().getDeleteMessageTemplate();
-        String message = expand(deleteMessageTemplate, moduleMappings);
-        return message;
+        return expand(deleteMessageTemplate, moduleMappings);
     }
 
     @NotNull
@@ -141,8 +138,7 @@ public class GxRebaseScheduler implements GxSyncCommandScheduler {
         // Every placeholder found in the template gets a value, even one this class does not know.
         Map<GxMessagePlaceholder, Object> variables = messageTemplate.getPlaceholders().stream().collect(Collectors.toMap(Function.identity(), placeholder -> expandPlaceholder(placeholder, moduleMappings)));
         // The expanded text is trimmed, so a template ending in blank lines leaves none.
-        String expandedMessage = messageTemplate.expand(variables).trim();
-        return expandedMessage;
+        return messageTemplate.expand(variables).trim();
     }
 
     @NotNull

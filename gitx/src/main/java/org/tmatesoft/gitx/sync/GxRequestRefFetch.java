@@ -176,9 +176,7 @@ public class GxRequestRefFetch {
             builder.addSource(objectScheduler);
         }
 
-        GxRebaseScheduler rebaseScheduler = builder.build();
-
-        return rebaseScheduler;
+        return builder.build();
     }
 
     @NotNull
@@ -187,11 +185,10 @@ public class GxRequestRefFetch {
         List<GxTreeAction> actions = Arrays.asList(getInterimAction(), action);
         GxGraphObject source = graph.loadObject(getSourceObjectIdNotNull());
         GxSquashRule squashRule = getRefPair().getSquashRule(operation);
-        GxObjectScheduler objectScheduler = GxObjectScheduler.newInstance(graph,
+        return GxObjectScheduler.newInstance(graph,
                 getRefPair(),
                 source, squashRule, getRefPair().getFlags(),
                 getRefPair().getModuleOptionsProvider(), operation, actions);
-        return objectScheduler;
     }
 
     @NotNull

@@ -50,13 +50,11 @@ public class GxResetMappingScheduler implements GxSyncCommandScheduler {
         objectMapping.setTreeAction(treeAction.reverse());
         objectMapping.copyFrom(moduleOptions, treeAction.getRelevantOptions());
 
-        GxModuleMapping mapping = new GxModuleMapping(
+        return new GxModuleMapping(
                 refPair,
                 moduleOptions,
                 objectMapping
         );
-
-        return mapping;
     }
 
     public static GxResetMappingScheduler newInstance(@NotNull GxProgressMonitor monitor,

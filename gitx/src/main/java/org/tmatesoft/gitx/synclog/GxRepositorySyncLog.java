@@ -205,7 +205,6 @@ public class GxRepositorySyncLog implements GxSyncLog {
     // instead of dropping records another writer added since.
     try {
       ObjectId parentId = null;
-      ObjectId objectId;
       while (!commits.isEmpty()) {
         final RevCommit commit = commits.pop();
         // Loads the message and identities before they are copied into the new commit.
@@ -222,8 +221,7 @@ public class GxRepositorySyncLog implements GxSyncLog {
         if (parentId != null) {
           commitBuilder.setParentId(parentId);
         }
-        objectId = objectInserter.insert(commitBuilder);
-        parentId = objectId;
+        parentId = objectInserter.insert(commitBuilder);
       }
 
       // This never fails because the caller pushed at least one commit, since newCommitsCount is
@@ -319,17 +317,13 @@ public class GxRepositorySyncLog implements GxSyncLog {
   private ObjectId writeConfigBlob(@NotNull final GxSyncRecord record) {
     final GxConfig config = serializer.toConfig(record);
 
-    final ObjectId id = GxGitUtil.writeBlob(objectInserter, GxUtil.encode(config.toText()));
-
-    return id;
+    return GxGitUtil.writeBlob(objectInserter, GxUtil.encode(config.toText()));
   }
 
   @NotNull
   private GxSyncRecord readConfigBlob(@NotNull final String parentRef, @NotNull final ObjectId blobId) {
     final GxConfig config = GxConfig.readText(GxGitUtil.loadBlob(blobId, objectReader), null);
-    final GxSyncRecord record = serializer.fromConfig(parentRef, config);
-
-    return record;
+    return serializer.fromConfig(parentRef, config);
   }
 
   @NotNull
@@ -348,16 +342,12 @@ public class GxRepositorySyncLog implements GxSyncLog {
 
   @NotNull
   private String generateCommitMessage(@NotNull final GxSyncRecord record) {
-    final String message = GxUtil.format("Sync of %s:%s.", record.getParentRef(), record.getParentObjectId().name());
-
-    return message;
+    return GxUtil.format("Sync of %s:%s.", record.getParentRef(), record.getParentObjectId().name());
   }
 
   @NotNull
   private String generateDeleteModuleMessage(@NotNull final String parentRef, @NotNull final String moduleRef) {
-    final String message = GxUtil.format("Delete %s:%s.", parentRef, moduleRef);
-
-    return message;
+    return GxUtil.format("Delete %s:%s.", parentRef, moduleRef);
   }
 
   @NotNull
@@ -388,9 +378,7 @@ public class GxRepositorySyncLog implements GxSyncLog {
 
   @NotNull
   private String getConfigPath(@NotNull final String parentRef) {
-    final String path = GxPathUtil.concat(parentRef, DOT_LOG);
-
-    return path;
+    return GxPathUtil.concat(parentRef, DOT_LOG);
   }
 
   @NotNull
@@ -398,9 +386,7 @@ public class GxRepositorySyncLog implements GxSyncLog {
     assertTrue(configPath.endsWith("/" + DOT_LOG));
     // Strips "/.log" (5 characters). For example, "refs/heads/main/.log" (20 characters) becomes
     // "refs/heads/main".
-    final String parentRef = configPath.substring(0, configPath.length() - DOT_LOG.length() - 1);
-
-    return parentRef;
+    return configPath.substring(0, configPath.length() - DOT_LOG.length() - 1);
   }
 
   private interface EditCallback {

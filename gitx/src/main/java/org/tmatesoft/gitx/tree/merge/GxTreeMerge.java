@@ -144,7 +144,7 @@ public class GxTreeMerge {
         // stays in effect for later runs of this instance.
         if (modulesByPaths != null) {
             sources.stream().map(Source::getPathInTargetTree).forEach(pathInTargetTree -> {
-                GxModuleOptions[] removedModules = modulesByPaths.remove(pathInTargetTree);
+                modulesByPaths.remove(pathInTargetTree);
             });
         }
 
@@ -160,8 +160,7 @@ public class GxTreeMerge {
             mergeStrategy.resetMergeAttempt();
 
             try {
-                final GxMergeResult result = tryMerge(mergeStrategy);
-                return result;
+                return tryMerge(mergeStrategy);
             }
             catch (GxConflictException e) {
                 // Only running out of parent combinations is retried, and only while the strategy
