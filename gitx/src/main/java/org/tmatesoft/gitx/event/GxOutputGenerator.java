@@ -1,5 +1,6 @@
 package org.tmatesoft.gitx.event;
 
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.git.event.GxRefsUpdatedEvent;
@@ -114,7 +115,7 @@ public class GxOutputGenerator {
         if (command.getObjectMappings().isEmpty()
                 && command.getModuleUpdateMode() != GxModuleUpdateMode.OVERRIDE) {
             buffer.append(" ");
-            buffer.append(newObjectId.abbreviate(7).name());
+            buffer.append(newObjectId.abbreviate(Constants.OBJECT_ID_ABBREV_STRING_LENGTH).name());
             buffer.append(": ");
             buffer.append("no mappings or overridden modules specified\n");
             buffer.append("INTERNAL ERROR");
@@ -166,7 +167,7 @@ public class GxOutputGenerator {
      * omitted, and both ids are cut to seven hex digits.
      */
     private void appendMapping(ObjectId newObjectId, GxObjectMapping objectMapping, StringBuilder buffer) {
-        buffer.append(objectMapping.getObjectId().abbreviate(7).name());
+        buffer.append(objectMapping.getObjectId().abbreviate(Constants.OBJECT_ID_ABBREV_STRING_LENGTH).name());
         if (!objectMapping.getActionTargetPath().isRoot()) {
             buffer.append(":");
             buffer.append(objectMapping.getActionTargetPath());
@@ -174,7 +175,7 @@ public class GxOutputGenerator {
         buffer.append(" + ");
         buffer.append(objectMapping.getTreeAction().reverse());
         buffer.append(" = ");
-        buffer.append(newObjectId.abbreviate(7).name());
+        buffer.append(newObjectId.abbreviate(Constants.OBJECT_ID_ABBREV_STRING_LENGTH).name());
         if (!objectMapping.getActionSourcePath().isRoot()) {
             buffer.append(":");
             buffer.append(objectMapping.getActionSourcePath());

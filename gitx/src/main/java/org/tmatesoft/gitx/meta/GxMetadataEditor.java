@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
@@ -43,7 +44,7 @@ import org.tmatesoft.util.error.GxException;
 import org.tmatesoft.util.event.GxProgressMonitor;
 
 public class GxMetadataEditor implements GxRepositoryOptionsEditor {
-  private static final ObjectId EMPTY_TREE_ID = ObjectId.fromString("4b825dc642cb6eb9a060e54bf8d69288fbee4904");
+  private static final ObjectId EMPTY_TREE_ID = Constants.EMPTY_TREE_ID;
 
   /**
    * Upper limit on parents per commit, passed to the commit protector.

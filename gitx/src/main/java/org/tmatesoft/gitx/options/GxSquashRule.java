@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -61,7 +62,7 @@ public class GxSquashRule {
         // rolls into the next year rather than failing.
         parser.rule(RuleId.SQUASH_BEFORE_DATE, DIGIT.max(4).min(4), MINUS, DIGIT.max(2), MINUS, DIGIT.max(2));
         // Only a full 40-digit id matches, so an abbreviated id is rejected.
-        parser.rule(RuleId.SQUASH_BEFORE_OBJECT_ID, HEX_DIGIT.min(40).max(40));
+        parser.rule(RuleId.SQUASH_BEFORE_OBJECT_ID, HEX_DIGIT.min(Constants.OBJECT_ID_STRING_LENGTH).max(Constants.OBJECT_ID_STRING_LENGTH));
 
         // The date and object id stay null unless the "before" branch matched. Each parse returns
         // a new instance, so compare results with equals, not ==.

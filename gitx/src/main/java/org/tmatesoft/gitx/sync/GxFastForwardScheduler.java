@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -33,7 +34,7 @@ public class GxFastForwardScheduler {
     /**
      * This is the number of hex digits kept when object IDs are abbreviated in merge subjects.
      */
-    private static final int OBJECT_ID_LENGTH = 7;
+    private static final int OBJECT_ID_LENGTH = Constants.OBJECT_ID_ABBREV_STRING_LENGTH;
 
     @NotNull
     public static GxSyncCommandScheduler wrap(

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.jetbrains.annotations.NotNull;
@@ -40,7 +41,7 @@ public class GxMergeScheduler implements GxSyncCommandScheduler {
     /**
      * Number of hex digits kept when an object id is shortened for the merge message.
      */
-    private static final int OBJECT_ID_LENGTH = 7;
+    private static final int OBJECT_ID_LENGTH = Constants.OBJECT_ID_ABBREV_STRING_LENGTH;
 
     /**
      * One module ref pair to merge, with the object mapping that the commit must contain for this

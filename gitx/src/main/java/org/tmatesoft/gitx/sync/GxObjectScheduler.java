@@ -23,6 +23,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -557,7 +558,7 @@ public class GxObjectScheduler implements GxSyncCommandScheduler {
 						// A commit entry reads "* <7-char id> by <author>", then its first message
 						// line. Non-commit objects add only the prefix and id.
 						squashedCommitsBuffer.append("* ");
-						squashedCommitsBuffer.append(squashedObject.getObjectId().abbreviate(7).name());
+						squashedCommitsBuffer.append(squashedObject.getObjectId().abbreviate(Constants.OBJECT_ID_ABBREV_STRING_LENGTH).name());
 						if (squashedObject instanceof GxGraphCommit) {
 							GxGraphCommit commit = (GxGraphCommit) squashedObject;
 							GxGraphCommit.Body body = graph.getCommitBody(commit);

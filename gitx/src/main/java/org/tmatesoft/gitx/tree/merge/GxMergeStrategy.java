@@ -506,8 +506,8 @@ public abstract class GxMergeStrategy {
 			this.activeParentsIndices = activeParentsIndices == null ? IntStream.range(0, parentsCount).boxed().collect(Collectors.toList()) : new ArrayList<>(activeParentsIndices);
 			// At most the first 8 active parents are kept. Higher indices are then treated as
 			// inactive by merge and postProcessParentMergedMask.
-			if (this.activeParentsIndices.size() > 8) {
-				this.activeParentsIndices = this.activeParentsIndices.subList(0, 8);
+			if (this.activeParentsIndices.size() > GxParentCombinations.MAX_PARENTS_COUNT) {
+				this.activeParentsIndices = this.activeParentsIndices.subList(0, GxParentCombinations.MAX_PARENTS_COUNT);
 			}
 
 			this.parentsCount = parentsCount;

@@ -12,6 +12,7 @@ import java.util.Stack;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
@@ -41,8 +42,7 @@ public class GxMergeTreeWalkVisitor implements GxTreeWalkVisitor {
      * Git's id for a tree with no entries. Subtrees with this id are dropped, and a missing root
      * falls back to it.
      */
-    private static final ObjectId EMPTY_TREE_ID = ObjectId
-            .fromString("4b825dc642cb6eb9a060e54bf8d69288fbee4904");
+    private static final ObjectId EMPTY_TREE_ID = Constants.EMPTY_TREE_ID;
 
     @NotNull
     private final ObjectInserter objectInserter;
