@@ -32,7 +32,7 @@ import org.tmatesoft.gitx.options.GxRepositoryOptionsEditor;
 import org.tmatesoft.util.event.GxProgressMonitor;
 
 /**
- * Jobs 13 and 14: a module added through the options editor and synced both ways by
+ * A module added through the options editor and synced both ways by
  * createModuleSync with the mediated module manager, in each repository access mode; the CLI's
  * sync test runs the remote manager.
  */

@@ -27,7 +27,7 @@ import org.tmatesoft.gitx.pullrequest.GxRequestRef;
 import org.tmatesoft.util.event.GxProgressMonitor;
 
 /**
- * Job 14: pull request runs and request refs of GxRepository.
+ * Pull request runs and request refs of GxRepository.
  */
 class GxRepositoryPullRequestTest {
 

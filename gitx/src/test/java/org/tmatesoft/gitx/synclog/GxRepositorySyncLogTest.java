@@ -28,7 +28,7 @@ import org.tmatesoft.gitx.sync.GxDefaultModuleDescriptorGenerator;
 import org.tmatesoft.util.error.GxException;
 
 /**
- * Job 14: the sync log of GxRepository.syncLog() under refs/gx/log.
+ * The sync log of GxRepository.syncLog() under refs/gx/log.
  */
 class GxRepositorySyncLogTest {
 
