@@ -453,9 +453,7 @@ public class GxMergeTreeWalkVisitor implements GxTreeWalkVisitor {
         // A directory whose merged content is empty is reported upward as absent, so it disappears
         // from its parent. Only the root is written even when empty.
         if (tree.isEmpty() && !isRootTree) {
-            if (tree.isEmpty()) {
-                acceptAsResult(null, entryPaths, entries);
-            }
+            acceptAsResult(null, entryPaths, entries);
             return;
         }
         ObjectId treeId = writeOrReuseTree(layer, entries);

@@ -242,7 +242,7 @@ public class GxTreeWalk {
         boolean hasNonTreeEntry = false;
         boolean hasTreeEntry = false;
         for (GxEntry entry : entries) {
-            if (entry == null || entry == null) {
+            if (entry == null) {
                 continue;
             }
             if (entry.getFileMode() == FileMode.TREE) {

@@ -32,12 +32,10 @@ public interface GxTreeWalkVisitor {
             // Null entries are skipped, so they neither allow nor block descent.
             for (GxEntry entry : entries) {
                 if (entry != null) {
-                    if (entry != null) {
-                        if (entry.getFileMode() == FileMode.TREE) {
-                            hasTrees = true;
-                        } else {
-                            hasFiles = true;
-                        }
+                    if (entry.getFileMode() == FileMode.TREE) {
+                        hasTrees = true;
+                    } else {
+                        hasFiles = true;
                     }
                 }
             }
