@@ -57,7 +57,7 @@ public class GxMetadata implements GxRepositoryOptions {
     //lazy loaded properties
     private GxMetadataCommit metadataCommit;
     private GxConfig config;
-    private final GxRefMetadataEditor refUpdateRequest;
+    private final GxRefMetadataEditor refMetadataEditor;
     private GxNoteMap objectMap;
     private GxBuildVersion version;
 
@@ -81,7 +81,7 @@ public class GxMetadata implements GxRepositoryOptions {
 
         // The editor looks up object configs through this instance, so those lookups use this
         // commit's object map, which is loaded on the editor's first request.
-        this.refUpdateRequest = new GxRefMetadataEditor(refs, objectReader, GxRepositoryOptionsEditor.EditMode.EDIT, this::getObjectConfig);
+        this.refMetadataEditor = new GxRefMetadataEditor(refs, objectReader, GxRepositoryOptionsEditor.EditMode.EDIT, this::getObjectConfig);
     }
 
     public @NotNull ObjectId getCommitId() {
@@ -182,12 +182,12 @@ public class GxMetadata implements GxRepositoryOptions {
 
     @Override
     public boolean hasModuleUpdates(@NotNull String ref) throws GxException {
-        return refUpdateRequest.hasModuleUpdates(ref);
+        return refMetadataEditor.hasModuleUpdates(ref);
     }
 
     @Override
     public @NotNull List<? extends GxModuleOptions> getModulesByRef(@NotNull String ref) throws GxException {
-        return refUpdateRequest.getModulesByRef(ref, defaults);
+        return refMetadataEditor.getModulesByRef(ref, defaults);
     }
 
     /**
