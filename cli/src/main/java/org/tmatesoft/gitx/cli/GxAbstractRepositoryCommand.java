@@ -40,7 +40,7 @@ public abstract class GxAbstractRepositoryCommand implements Callable<Integer> {
 	@Nullable
 	protected abstract Path getExplicitParentRepositoryPath();
 
-	protected abstract void doRun(@NotNull GxRepository parentRepository, @NotNull GxRepositoryArea gxRepository) throws GxException;
+	protected abstract void doRun(@NotNull GxRepository parentRepository, @NotNull GxRepositoryArea repositoryArea) throws GxException;
 
 	@Override
 	public Integer call()

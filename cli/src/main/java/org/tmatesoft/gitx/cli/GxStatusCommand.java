@@ -104,13 +104,13 @@ public class GxStatusCommand extends GxAbstractRepositoryCommand {
     protected void doRun(@NotNull GxRepository repository, @NotNull GxRepositoryArea repositoryArea) throws GxException {
         // The reference must resolve by name even when COMMIT is given, because module settings
         // are read by ref and the header prints the resolved name.
-        String resolveRefName = repository.resolveRefName(ref);
-        if (resolveRefName == null) {
+        String resolvedRefName = repository.resolveRefName(ref);
+        if (resolvedRefName == null) {
             throw new GxException("Cannot resolve reference '%s'", ref);
         }
         // Module settings are keyed by full ref names, so a short name such as "master" is
         // replaced by the resolved one.
-        ref = resolveRefName;
+        ref = resolvedRefName;
 
         // An explicit COMMIT takes precedence over the reference tip. Whichever is used must
         // resolve, or the command fails before printing anything.
@@ -119,7 +119,7 @@ public class GxStatusCommand extends GxAbstractRepositoryCommand {
             throw new GxException("Cannot resolve '%s' to commit id", commit != null ? commit : ref);
         }
 
-        System.out.println(GxUtil.format("Status for %s:", resolveRefName));
+        System.out.println(GxUtil.format("Status for %s:", resolvedRefName));
 
         // if commit argument is set, print X-modules at given commit;
         // they are compared with the reference's X-modules only if the commit is the tip.

@@ -160,8 +160,8 @@ public class GxClasspath {
     @NotNull
     public static File resolveEffectiveClasspathPath(File root, String classpath) {
         // An absolute path is used unchanged; a relative one is resolved against root.
-        File slackPath = new File(classpath);
-        return (slackPath.isAbsolute() ? slackPath : new File(root, slackPath.getPath()));
+        File classpathFile = new File(classpath);
+        return (classpathFile.isAbsolute() ? classpathFile : new File(root, classpathFile.getPath()));
     }
 
     /**

@@ -406,8 +406,8 @@ public class GxHookGenerator {
     }
 
     @NotNull
-    private File getHookTemplateFile(File userHookFile) {
-        return new File(userHookFile.getParent(), userHookFile.getName() + TEMPLATE_SUFFIX);
+    private File getHookTemplateFile(File hookFile) {
+        return new File(hookFile.getParent(), hookFile.getName() + TEMPLATE_SUFFIX);
     }
 
     @NotNull
