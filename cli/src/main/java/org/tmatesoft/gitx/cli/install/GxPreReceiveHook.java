@@ -57,7 +57,7 @@ public class GxPreReceiveHook {
           LOG.info("{} hook called with arguments: {}", PRE_RECEIVE, Arrays.stream(args).collect(Collectors.joining(" ")));
           // Null when git does not set it. Pushed objects may still sit in that quarantine
           // directory during this hook.
-          final String quarantine = (String) System.getenv().get("GIT_QUARANTINE_PATH");
+          final String quarantine = System.getenv().get("GIT_QUARANTINE_PATH");
           final GxPushDetails pushDetails = new GxPushDetails(refDeltas, quarantine);
           final GxCommandLineSync commandLineSync = new GxCommandLineSync(repository);
           commandLineSync.setPushDetails(pushDetails);
